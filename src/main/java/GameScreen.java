@@ -74,18 +74,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static int wind;
 	static int windTimer;
 	static boolean spinnerActive = false;
+	static boolean cameraMoving = false;
+	static boolean actionHeld = false;
 
 	public GameScreen() {
 		instance = this;
 		initStars();
-		Sprite.pendingTileCol = new int[3];
-		Sprite.pendingTileRow = new int[3];
-		Sprite.pendingTileType = new byte[3];
+		Sprite.spawnX = new int[3];
+		Sprite.spawnY = new int[3];
+		Sprite.inventory = new byte[3];
 		for (int i = 0; i < 3; i++) {
-			int[] cols = Sprite.pendingTileCol;
-			Sprite.pendingTileRow[i] = 0;
+			int[] cols = Sprite.spawnX;
+			Sprite.spawnY[i] = 0;
 			cols[i] = 0;
-			Sprite.pendingTileType[i] = 0;
+			Sprite.inventory[i] = 0;
 		}
 		setState(0);
 	}
@@ -245,7 +247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	protected final void keyReleased(int keyCode) {
 		keyBits = 0;
 		if (keyCode == 20 || keyCode == -5 || keyCode == 42) {
-			Sprite.planning = false;
+			Sprite.comboActive = false;
 		}
 	}
 
@@ -331,12 +333,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 8:
 				clearKeys();
 				logoImage = null;
-				GameWorld.currentSound = -1;
+				currentSound = -1;
 				textColor = 8367357;
 				playSound(7, 1);
 				return;
 			case 9:
-				if (GameWorld.sceneMusic) {
+				if (GameWorld.flagA) {
 					playSound(6, -1);
 					return;
 				}
@@ -346,21 +348,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					GameWorld.recordData[i] = 0;
 				}
 				for (int i = 0; i < 3; i++) {
-					Sprite.pendingTileCol[i] = 0;
-					Sprite.pendingTileRow[i] = 0;
+					Sprite.spawnX[i] = 0;
+					Sprite.spawnY[i] = 0;
 					GameWorld.saveValues[i] = 0;
 				}
-				Sprite.bonusLeft = 0;
+				Sprite.savedHealth = 0;
 				for (int i = 0; i < 3; i++) {
-					Sprite.pendingTileType[i] = 0;
+					Sprite.inventory[i] = 0;
 				}
-				Sprite.powerMode = -1;
-				Sprite.powerTicks = 0;
-				Sprite.hitCount = 0;
-				Sprite.defaultHealth = 12;
+				Sprite.selectedItem = -1;
+				Sprite.potionCount = 0;
+				Sprite.comboCount = 0;
+				Sprite.maxHealth = 12;
 				return;
 			case 18:
-				if (GameWorld.messageMusic) {
+				if (GameWorld.flagD) {
 					playSound(6, -1);
 				}
 				break;
@@ -442,10 +444,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 4:
 					clearScreen();
 					Sprite sprite;
-					Sprite sprite1 = sprite = Sprite.player.findActorOfKind(0);
+					Sprite sprite1 = sprite = Sprite.player.findByType(0);
 					sprite.posY = 0;
 					sprite1.posX = 0;
-					sprite.setDirection(16, true);
+					sprite.setAnim(16, true);
 					sprite.advanceAnimation(-88, -104);
 					drawFooter(76222, GameWorld.labels[31], GameWorld.labels[36],
 							GameWorld.labels[37]);
@@ -625,16 +627,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (frame > 90) {
 							if (Sprite.player.health <= 0) {
 								setState(4);
-							} else if (Sprite.bonusLeft < 0) {
+							} else if (Sprite.savedHealth < 0) {
 								Sprite.player.health = (byte) (Sprite.player.health - 1);
-								Sprite.bonusLeft = Sprite.player.health;
+								Sprite.savedHealth = Sprite.player.health;
 								if (Sprite.player.health <= 0) {
 									endLevel();
 								} else {
-									Sprite.player.tileX = Sprite.lastTile >> 16;
-									Sprite.player.tileY = Sprite.lastTile & 65535;
-									Sprite.player.snapTo(Sprite.player.tileX, Sprite.player.tileY);
-									Sprite.player.posY = Sprite.player.limitY;
+									Sprite.player.tileX = Sprite.lastSafeTile >> 16;
+									Sprite.player.tileY = Sprite.lastSafeTile & 65535;
+									Sprite.player.placeOnTile(Sprite.player.tileX, Sprite.player.tileY);
+									Sprite.player.posY = Sprite.player.groundY;
 									Sprite.player.setState(0);
 									setState(2);
 								}
@@ -657,14 +659,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					clearScreen();
 					if (GameWorld.modeBits > 0) {
 						if (GameWorld.modeBits == 1) {
-							iconSprite.setDirection(1, true);
+							iconSprite.setAnim(1, true);
 						} else {
-							iconSprite.setDirection(4, true);
+							iconSprite.setAnim(4, true);
 						}
 						iconSprite.advanceAnimation(-5, -30);
 					}
 					frame++;
-					if (GameWorld.scrollMessage) {
+					if (GameWorld.flagC) {
 						if (isConfirmPressed() || drawTextLines(GameWorld.stringTable[scroll], 0, 213 - frame * 2, 2, 1, slideX, 208, false)) {
 							advanceState();
 							needsRedraw = true;
@@ -792,10 +794,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	final void advanceState() {
-		if (GameWorld.fadePending) {
+		if (GameWorld.flagB) {
 			setState(16);
 			scroll = 1;
-			GameWorld.fadePending = false;
+			GameWorld.flagB = false;
 			return;
 		}
 		if (GameWorld.pendingMessage >= 0) {
@@ -937,7 +939,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(16776960);
 		graphics.drawRoundRect(20, 60, 137, 81, 10, 10);
 		drawOutlinedText(false, 0, textColor, dialogText, 0, 88 - Font.getDefaultFont().stringWidth(dialogText) / 2, 116, 20);
-		dialogSprite.setDirection(dialogFlags, true);
+		dialogSprite.setAnim(dialogFlags, true);
 		dialogSprite.advanceAnimation(-89, -98);
 		if (isConfirmPressed()) {
 			hideDialog();
@@ -950,15 +952,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		String text;
 		switch (dialogIconId) {
 			case 0:
-				iconSprite.setDirection(1, true);
+				iconSprite.setAnim(1, true);
 				text = GameWorld.labels[10];
 				break;
 			case 1:
-				iconSprite.setDirection(4, true);
+				iconSprite.setAnim(4, true);
 				text = GameWorld.labels[12];
 				break;
 			case 2:
-				iconSprite.setDirection(3, true);
+				iconSprite.setAnim(3, true);
 				text = GameWorld.labels[13];
 				break;
 			case 4:
@@ -970,11 +972,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				text = GameWorld.labels[16];
 				break;
 			case 12:
-				iconSprite.setDirection(2, true);
+				iconSprite.setAnim(2, true);
 				text = GameWorld.labels[11];
 				break;
 			case 37:
-				iconSprite.setDirection(5, true);
+				iconSprite.setAnim(5, true);
 				text = GameWorld.labels[15];
 				break;
 			default:
@@ -1050,26 +1052,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 176, 28);
 		if (Sprite.player != null) {
-			if (Sprite.player.kind == 0) {
-				iconSprite.setDirection(0, true);
+			if (Sprite.player.type == 0) {
+				iconSprite.setAnim(0, true);
 			} else {
-				iconSprite.setDirection(9, true);
+				iconSprite.setAnim(9, true);
 			}
 		} else {
-			iconSprite.setDirection(0, true);
+			iconSprite.setAnim(0, true);
 		}
 		iconSprite.advanceAnimation(-88, -26);
 		graphics.setClip(0, 0, 176, 28);
 		if (Sprite.player != null) {
-			if (Sprite.player.kind == 2) {
-				iconSprite.setDirection(3, true);
+			if (Sprite.player.type == 2) {
+				iconSprite.setAnim(3, true);
 				iconSprite.advanceAnimation(-2, -2);
-			} else if (Sprite.player.kind == 1) {
-				iconSprite.setDirection(4, true);
+			} else if (Sprite.player.type == 1) {
+				iconSprite.setAnim(4, true);
 				iconSprite.advanceAnimation(-2, -2);
 			} else {
 				graphics.setColor(65280);
-				graphics.fillRect(98, 12, Sprite.hitCount * 30 / 10, 4);
+				graphics.fillRect(98, 12, Sprite.comboCount * 30 / 10, 4);
 			}
 		}
 		if (healthCount > 0) {
@@ -1078,7 +1080,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// One full icon per two health points, four icons to a row, a half icon for an odd point.
 			int remaining = healthCount / 2;
 			int row = 0;
-			iconSprite.setDirection(6, false);
+			iconSprite.setAnim(6, false);
 			while (remaining >= 4) {
 				for (int slot = 0; slot < 4; slot++) {
 					iconSprite.advanceAnimation(-46 - slot * 8, -7 - row * 8);
@@ -1091,15 +1093,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				iconSprite.advanceAnimation(-46 - col * 8, -7 - row * 8);
 			}
 			if (healthCount % 2 != 0) {
-				iconSprite.setDirection(7, false);
+				iconSprite.setAnim(7, false);
 				iconSprite.advanceAnimation(-46 - col * 8, -7 - row * 8);
 			}
 		}
-		if (Sprite.powerMode != -1 && Sprite.player.kind == 0) {
-			dialogSprite.setDirection(Sprite.powerMode, true);
+		if (Sprite.selectedItem != -1 && Sprite.player.type == 0) {
+			dialogSprite.setAnim(Sprite.selectedItem, true);
 			dialogSprite.advanceAnimation(-146, -20);
-			if (Sprite.powerMode == 5) {
-				drawNumber(Sprite.powerTicks, 166, 18);
+			if (Sprite.selectedItem == 5) {
+				drawNumber(Sprite.potionCount, 166, 18);
 			}
 		}
 	}

@@ -28,12 +28,12 @@ public final class GameWorld {
 	static int[] sequenceDurations, sequenceIndices, sequenceSounds, sequenceFlags, sequenceEvents;
 	static int[][] sequenceActors, sequenceParams;
 	static byte[][] sequenceActorFlags;
-	static int mapVersion, param2;
+	static int mapVersion, exitTarget;
 	
 	static int sequenceCursor;
 	static int frameCounter, focusActorIndex;
 	static Sprite[] sceneActors, visibleActors;
-	static int param3, param4;
+	static int nextScene, pendingMessage;
 
 	static boolean flagA;
 	static int modeBits;
@@ -100,14 +100,14 @@ public final class GameWorld {
 				// ids 100..129 are reserved for actors created at run time
 				for (int idx = 100; idx < 130; idx++) {
 					if (actorIndexById[idx] == -1) {
-						actor.spawnId = idx;
+						actor.id = idx;
 						actorIndexById[idx] = activeCount;
 						break;
 					}
 				}
 				actor.setKind(id);
 			} else {
-				actor.spawnId = id;
+				actor.id = id;
 				actorIndexById[id] = activeCount;
 				actor.loadState(entityData, entityOffsets[id]);
 				entityData[entityOffsets[id] + 4] |= 8;
@@ -119,8 +119,8 @@ public final class GameWorld {
 		return null;
 	}
 
-	public static final void removeActor(Sprite actor, boolean saveState) {
-		int id = actor.spawnId;
+	public static final void removeSprite(Sprite actor, boolean saveState) {
+		int id = actor.id;
 		actorIndexById[id] = -1;
 		if (saveState && id < 100) {
 			actor.saveState(entityData, entityOffsets[id]);
@@ -130,8 +130,8 @@ public final class GameWorld {
 		if (actor.ownerId != activeCount) {
 			dirty = true;
 			short slot = actor.ownerId;
-			if (actorPool[activeCount].spawnId >= 0) {
-				actorIndexById[actorPool[activeCount].spawnId] = slot;
+			if (actorPool[activeCount].id >= 0) {
+				actorIndexById[actorPool[activeCount].id] = slot;
 			}
 			actorPool[slot] = actorPool[activeCount];
 			actorPool[slot].ownerId = slot;
@@ -150,7 +150,7 @@ public final class GameWorld {
 		activeCount = 0;
 	}
 
-	static final Sprite actorById(int id) {
+	static final Sprite getSprite(int id) {
 		if (id < 0) {
 			return null;
 		}
@@ -160,7 +160,7 @@ public final class GameWorld {
 		return null;
 	}
 
-	static final boolean isFlagged(int index) {
+	static final boolean isCleared(int index) {
 		if ((entityData[entityOffsets[index] + 4] & 2) != 0) {
 			return true;
 		}
@@ -260,13 +260,13 @@ public final class GameWorld {
 		}
 		int left = lo - 1;
 		int right = hi;
-		int pivot = actors[hi].limitY;
+		int pivot = actors[hi].groundY;
 		while (true) {
 			left++;
-			if (actors[left].limitY >= pivot) {
+			if (actors[left].groundY >= pivot) {
 				do {
 					right--;
-				} while (pivot < actors[right].limitY && right != lo);
+				} while (pivot < actors[right].groundY && right != lo);
 				if (left >= right) {
 					break;
 				}
@@ -547,15 +547,15 @@ public final class GameWorld {
 			return true;
 		}
 		if (!sequenceDone && pendingActor != null) {
-			if (Sprite.player.isPressed(1)) {
-				Sprite.player.prevFacing = Sprite.player.facing;
-				Sprite.player.approachTarget(1, 4, pendingActor);
+			if (Sprite.player.atTarget(1)) {
+				Sprite.player.lastDirection = Sprite.player.direction;
+				Sprite.player.approach(1, 4, pendingActor);
 			}
 			quickSortActors(0, sceneActorCount - 1, visibleActors);
-			Sprite.player.accelY += Sprite.player.accelYBase;
-			Sprite.player.posX += Sprite.player.velX;
-			Sprite.player.posY += Sprite.player.accelY + Sprite.player.velY;
-			Sprite.player.limitY += Sprite.player.velY;
+			Sprite.player.jumpSpeed += Sprite.player.gravity;
+			Sprite.player.posX += Sprite.player.speedX;
+			Sprite.player.posY += Sprite.player.jumpSpeed + Sprite.player.speedY;
+			Sprite.player.groundY += Sprite.player.speedY;
 			Sprite.player.updateTile();
 			centerCamera(true);
 			drawView();
@@ -564,7 +564,7 @@ public final class GameWorld {
 			}
 			sequenceDone = pendingActor.inRange(Sprite.player, -1, 1, -1, 1);
 			if (sequenceDone) {
-				pendingActor.finish(true);
+				pendingActor.remove(true);
 			}
 			return false;
 		}
@@ -575,10 +575,10 @@ public final class GameWorld {
 			for (int idx = 0; idx < sequenceActors[sequenceCursor].length; idx++) {
 				Sprite actor = sceneActors[sequenceActors[sequenceCursor][idx]];
 				if (sequenceActorFlags[sequenceCursor][idx] > 0) {
-					actor.facing = sequenceActorFlags[sequenceCursor][idx];
+					actor.direction = sequenceActorFlags[sequenceCursor][idx];
 				}
 				if (sequenceParams[sequenceCursor][idx] >= 0) {
-					actor.setDirection(sequenceParams[sequenceCursor][idx], true);
+					actor.setAnim(sequenceParams[sequenceCursor][idx], true);
 				}
 			}
 		}
@@ -587,10 +587,10 @@ public final class GameWorld {
 			for (int idx = 0; idx < sceneActorCount; idx++) {
 				Sprite actor = visibleActors[idx];
 				Sprite actor2 = actor;
-				actor.accelY += visibleActors[idx].accelYBase;
-				actor2.posX += visibleActors[idx].velX;
-				actor2.posY += actor2.accelY + actor2.velY;
-				actor2.limitY += actor2.velY;
+				actor.jumpSpeed += visibleActors[idx].gravity;
+				actor2.posX += visibleActors[idx].speedX;
+				actor2.posY += actor2.jumpSpeed + actor2.speedY;
+				actor2.groundY += actor2.speedY;
 			}
 		}
 		setFocus(sceneActors[focusActorIndex]);
@@ -634,10 +634,10 @@ public final class GameWorld {
 				for (int idx = 0; idx < sequenceActors[sequenceCursor].length; idx++) {
 					Sprite actor = sceneActors[sequenceActors[sequenceCursor][idx]];
 					if (sequenceActorFlags[sequenceCursor][idx] > 0) {
-						actor.facing = sequenceActorFlags[sequenceCursor][idx];
+						actor.direction = sequenceActorFlags[sequenceCursor][idx];
 					}
 					if (sequenceParams[sequenceCursor][idx] >= 0) {
-						actor.setDirection(sequenceParams[sequenceCursor][idx], true);
+						actor.setAnim(sequenceParams[sequenceCursor][idx], true);
 					}
 				}
 			}
@@ -645,10 +645,10 @@ public final class GameWorld {
 				for (int idx = 0; idx < sceneActorCount; idx++) {
 					Sprite actor = visibleActors[idx];
 					Sprite actor2 = actor;
-					actor.accelY += actor2.accelYBase;
-					actor2.posX += actor2.velX;
-					actor2.posY += actor2.accelY + actor2.velY;
-					actor2.limitY += actor2.velY;
+					actor.jumpSpeed += actor2.gravity;
+					actor2.posX += actor2.speedX;
+					actor2.posY += actor2.jumpSpeed + actor2.speedY;
+					actor2.groundY += actor2.speedY;
 				}
 				frameCounter++;
 			}
@@ -704,9 +704,9 @@ public final class GameWorld {
 				GameScreen.instance.setState(1);
 				return;
 			}
-			param3 = stream.readByte();
-			param2 = stream.readByte();
-			param4 = stream.readByte();
+			nextScene = stream.readByte();
+			exitTarget = stream.readByte();
+			pendingMessage = stream.readByte();
 			byte flagByte;
 			flagA = ((flagByte = stream.readByte()) & 1) != 0;
 			modeBits = flagByte >> 1 & 3;
@@ -720,7 +720,7 @@ public final class GameWorld {
 					sceneActors[index] = new Sprite();
 				} else {
 					Sprite found;
-					if ((found = actorById(actorId)) == null) {
+					if ((found = getSprite(actorId)) == null) {
 						found = spawnActor(actorId, true);
 					}
 					sceneActors[index] = found;
@@ -730,19 +730,19 @@ public final class GameWorld {
 				}
 				if (actorId < 0) {
 					Sprite actor;
-					(actor = sceneActors[index]).kind = stream.readByte();
-					actor.anim = spriteDefs[actor.kind];
-					actor.dir = stream.readUnsignedShort();
+					(actor = sceneActors[index]).type = stream.readByte();
+					actor.frames = spriteDefs[actor.type];
+					actor.anim = stream.readUnsignedShort();
 					actor.posX = stream.readUnsignedShort();
 					actor.posX <<= 8;
 					actor.posY = stream.readUnsignedShort();
 					actor.posY <<= 8;
-					actor.facing = stream.readByte();
-					actor.setDirection(actor.dir, true);
+					actor.direction = stream.readByte();
+					actor.setAnim(actor.anim, true);
 					if (stream.readByte() <= 0) {
-						actor.limitY = actor.posY;
+						actor.groundY = actor.posY;
 					} else {
-						actor.limitY = -1;
+						actor.groundY = -1;
 					}
 				}
 			}
@@ -783,11 +783,11 @@ public final class GameWorld {
 			}
 			sequenceDone = true;
 			if (pendingActor != null && (Sprite.player.tileX != pendingActor.tileX || Sprite.player.tileY != pendingActor.tileY)) {
-				Sprite.player.approachTarget(1, 4, pendingActor);
+				Sprite.player.approach(1, 4, pendingActor);
 				sequenceDone = false;
 			}
 			if (pendingActor != null && sequenceDone) {
-				pendingActor.finish(true);
+				pendingActor.remove(true);
 				pendingActor = null;
 			}
 			closeSection(stream);
@@ -859,7 +859,7 @@ public final class GameWorld {
 		try {
 			switch (command) {
 				case 2:
-					Sprite.queued = false;
+					Sprite.switchPending = false;
 					clearTables();
 					break;
 				case 3:
@@ -1010,7 +1010,7 @@ public final class GameWorld {
 			switch (command) {
 				case 40:
 					GameScreen.loadSounds();
-					Sprite.board = GameScreen.world;
+					Sprite.world = GameScreen.world;
 					GameScreen.injectVersion();
 					break;
 				case 41:
@@ -1049,19 +1049,19 @@ public final class GameWorld {
 		}
 	}
 
-	final void saveRecordStore() {
+	final void saveState() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("MM", true);
 			recordData[0] = (byte) currentLevel;
 			for (int slot = 0; slot < 3; slot++) {
 				Sprite actor;
-				if ((actor = Sprite.player.findActorOfKind(slot)) != null) {
+				if ((actor = Sprite.player.findByType(slot)) != null) {
 					recordData[1 + slot * 6] = (byte) (actor.tileX >> 8);
 					recordData[2 + slot * 6] = (byte) (actor.tileX & 0xff);
 					recordData[3 + slot * 6] = (byte) (actor.tileY >> 8);
 					recordData[4 + slot * 6] = (byte) (actor.tileY & 0xff);
 					recordData[5 + slot * 6] = actor.health;
-					recordData[6 + slot * 6] = Sprite.lives[slot];
+					recordData[6 + slot * 6] = Sprite.inventory[slot];
 				} else {
 					recordData[1 + slot * 6] = 0;
 					recordData[2 + slot * 6] = 0;
@@ -1069,10 +1069,10 @@ public final class GameWorld {
 					recordData[4 + slot * 6] = 0;
 				}
 			}
-			recordData[20] = Sprite.powerMode;
-			recordData[21] = Sprite.powerTicks;
-			recordData[22] = Sprite.defaultHealth;
-			recordData[23] = (byte) Sprite.hitCount;
+			recordData[20] = Sprite.selectedItem;
+			recordData[21] = Sprite.potionCount;
+			recordData[22] = Sprite.maxHealth;
+			recordData[23] = (byte) Sprite.comboCount;
 			GameScreen.hideOption = false;
 			if (store.getNumRecords() == 0) {
 				store.addRecord(recordData, 0, recordData.length);
@@ -1095,28 +1095,28 @@ public final class GameWorld {
 			store.closeRecordStore();
 			currentLevel = recordData[0];
 			for (int slot = 0; slot < 3; slot++) {
-				Sprite.pendingTileCol[slot] = ((recordData[1 + slot * 6] & 0xff) << 8) + (recordData[2 + slot * 6] & 0xff);
-				Sprite.pendingTileRow[slot] = ((recordData[3 + slot * 6] & 0xff) << 8) + (recordData[4 + slot * 6] & 0xff);
+				Sprite.spawnX[slot] = ((recordData[1 + slot * 6] & 0xff) << 8) + (recordData[2 + slot * 6] & 0xff);
+				Sprite.spawnY[slot] = ((recordData[3 + slot * 6] & 0xff) << 8) + (recordData[4 + slot * 6] & 0xff);
 				saveValues[slot] = recordData[5 + slot * 6];
-				Sprite.lives[slot] = recordData[6 + slot * 6];
+				Sprite.inventory[slot] = recordData[6 + slot * 6];
 			}
-			Sprite.bonusLeft = (byte) saveValues[0];
-			Sprite.powerMode = recordData[20];
-			Sprite.powerTicks = recordData[21];
-			Sprite.defaultHealth = recordData[22];
-			Sprite.hitCount = recordData[23];
+			Sprite.savedHealth = (byte) saveValues[0];
+			Sprite.selectedItem = recordData[20];
+			Sprite.potionCount = recordData[21];
+			Sprite.maxHealth = recordData[22];
+			Sprite.comboCount = recordData[23];
 		} catch (Exception ex) {
 		}
 	}
 
-	final void markFlag(int flag, int level) {
+	final void setFlag(int flag, int level) {
 		if (level == -1) {
 			level = currentLevel;
 		}
 		recordData[33 + level * 80 + flag] = 1;
 	}
 
-	final boolean checkFlag(int flag) {
+	final boolean isFlagged(int flag) {
 		if (recordData[33 + currentLevel * 80 + flag] == 1) {
 			return true;
 		}
@@ -1167,7 +1167,7 @@ public final class GameWorld {
 			viewTopTile = topCell;
 			viewBottomTile = bottomCell;
 		}
-		if (Sprite.queued) {
+		if (Sprite.switchPending) {
 			GameScreen.clearScreen();
 			return;
 		}
@@ -1277,12 +1277,12 @@ public final class GameWorld {
 		drawTiles(viewLeftTile, viewTopTile, viewRightTile, viewBottomTile);
 	}
 
-	public static final void setCameraOffset(byte focusX, byte focusY) {
+	public static final void setScroll(byte focusX, byte focusY) {
 		cameraFocusX = focusX;
 		cameraFocusY = focusY;
 	}
 
-	static final boolean isOnScreen(int x, int y, int margin) {
+	static final boolean isVisible(int x, int y, int margin) {
 		int px = x >> 8;
 		int py;
 		if ((py = y >> 8) < cameraY + 180 + margin && py >= cameraY - margin && px < cameraX + 176 + margin && px >= cameraX - margin) {
@@ -1291,19 +1291,19 @@ public final class GameWorld {
 		return false;
 	}
 
-	public static final boolean isStageA(int stage) {
+	public static final boolean isSlope(int stage) {
 		if (stage >= 1 && stage <= 8) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final int normalizeIndex(int value) {
+	public static final int slopeHeight(int value) {
 		int index;
 		return (index = value & 0x7f) - 1 + 1;
 	}
 
-	public static final boolean isStageB(int stage) {
+	public static final boolean isWalkable(int stage) {
 		if (stage >= 9 && stage <= 20) {
 			return true;
 		}
@@ -1312,7 +1312,7 @@ public final class GameWorld {
 
 	public static final int toTileIndex(int x, int y) {
 		int packed;
-		int row = (packed = packCell(x, y)) >> 16;
+		int row = (packed = cellOrigin(x, y)) >> 16;
 		int col = packed & 0xffff;
 		int index = row / 6 + col / 6 * mapCols << 1;
 		if (col % 6 == 5) {
@@ -1321,7 +1321,7 @@ public final class GameWorld {
 		return index;
 	}
 
-	public static final int tileValue(int x, int y) {
+	public static final int tileAt(int x, int y) {
 		int tile;
 		if ((tile = toTileIndex(x, y)) >= 0 && tile < tileFlagCount) {
 			return tileFlags[tile];
@@ -1330,7 +1330,7 @@ public final class GameWorld {
 	}
 
 	// snaps a cell to the centre cell of its 3x3 group, packed as (x << 16) + y; -1 if none
-	public static final int packCell(int x, int y) {
+	public static final int cellOrigin(int x, int y) {
 		if (x % 3 == 2 && x % 3 == y % 3) {
 			return (x << 16) + y;
 		}
@@ -1375,7 +1375,7 @@ public final class GameWorld {
 		return -1;
 	}
 
-	public static final int pixelToCell(int x, int y) {
+	public static final int toTile(int x, int y) {
 		int unused = 0;
 		int cell;
 		if (Math.abs(x - ((x & 0xfff8) + 4)) + Math.abs(y - ((y & 0xfffc) + 2) << 1) <= 4) {
@@ -1393,15 +1393,15 @@ public final class GameWorld {
 		return cell;
 	}
 
-	public static final int cellToPixel(int x, int y) {
+	public static final int toPixel(int x, int y) {
 		int xPart;
 		int result;
 		return result = (xPart = (x << 3 >> 1) + 4 << 16) + ((y << 2 >> 1) + 2);
 	}
 
-	public static final int offsetCell(int x, int y, int dir) {
+	public static final int neighborTile(int x, int y, int dir) {
 		int packed;
-		int row = (packed = packCell(x, y)) >> 16;
+		int row = (packed = cellOrigin(x, y)) >> 16;
 		int col = packed & 0xffff;
 		if ((dir & 1) != 0) {
 			row -= 3;
@@ -1416,7 +1416,7 @@ public final class GameWorld {
 		return (row << 16) + col;
 	}
 
-	public static final int stepCell(int x, int y, int dir) {
+	public static final int adjacentTile(int x, int y, int dir) {
 		if ((dir & 1) != 0) {
 			x--;
 		} else {
@@ -1430,7 +1430,7 @@ public final class GameWorld {
 		return (x << 16) + y;
 	}
 
-	public static final void markArea(int x, int y, int flag, int radius, int kind) {
+	public static final void markDoor(int x, int y, int flag, int radius, int kind) {
 		if (radius == 0) {
 			if (kind != 9 && kind != 6) {
 				markCell(x, y, flag);
@@ -1462,7 +1462,7 @@ public final class GameWorld {
 		}
 	}
 
-	public static final void clearArea(int x, int y, int radius, int kind) {
+	public static final void clearDoor(int x, int y, int radius, int kind) {
 		if (radius == 0) {
 			if (kind != 9 && kind != 6) {
 				clearCell(x, y);

@@ -35,7 +35,7 @@ public final class Sprite {
     int prevState;
     int stateTicks;
     int id;
-    short tag;
+    short ownerId;
     int pathStep;
     boolean onMap;
     int mode;
@@ -72,19 +72,19 @@ public final class Sprite {
         attributes = new boolean[4];
     }
 
-    final void init(int type) {
+    final void setKind(int type) {
         this.type = type;
-        frames = GameWorld.spriteFrames[this.type];
+        frames = GameWorld.spriteDefs[this.type];
         anim = 0;
         setVisible(true);
         posY = 0;
         posX = 0;
     }
 
-    final void load(byte[] data, int offset) {
+    final void loadState(byte[] data, int offset) {
         offset += 2;
         type = data[offset++];
-        frames = GameWorld.spriteFrames[type];
+        frames = GameWorld.spriteDefs[type];
         anim = data[offset++];
         byte attributeBits = data[offset++];
         attributes[0] = (attributeBits & 1) != 0;
@@ -105,16 +105,16 @@ public final class Sprite {
             attributes[3] = true;
         }
         byte paramCount = data[offset++];
-        posX = GameWorld.readShort(data, offset) << 8;
+        posX = GameWorld.readInt16(data, offset) << 8;
         offset += 2;
-        posY = GameWorld.readShort(data, offset) << 8;
+        posY = GameWorld.readInt16(data, offset) << 8;
         offset += 10;
         if (paramCount > 0) {
             System.arraycopy(data, offset, params, 0, paramCount);
         }
     }
 
-    final void save(byte[] data, int offset) {
+    final void saveState(byte[] data, int offset) {
         offset += 3;
         data[offset++] = (byte) anim;
         byte attributeBits = 0;
@@ -161,7 +161,7 @@ public final class Sprite {
 
     final void applyMotion() {
         byte motionBits;
-        if (((motionBits = frames.motionFlags[anim]) & 1) != 0) {
+        if (((motionBits = frames.cellFlags[anim]) & 1) != 0) {
             speedX = frames.motion[anim << 2];
             if (attributes[0]) {
                 speedX = -speedX;
@@ -178,18 +178,18 @@ public final class Sprite {
         }
     }
 
-    final void draw(int cameraX, int cameraY) {
+    final void advanceAnimation(int cameraX, int cameraY) {
         try {
             int screenX = (posX >> 8) - cameraX;
             int screenY = (posY >> 8) - cameraY;
-            frames.draw(screenX, screenY, attributes[0], frame);
+            frames.drawFrame(screenX, screenY, attributes[0], frame);
             if (GameScreen.paused) {
                 return;
             }
             frameTick++;
-            if (frameTick >= frames.timings[anim][(frameIndex << 1) + 1]) {
+            if (frameTick >= frames.cells[anim][(frameIndex << 1) + 1]) {
                 frameIndex++;
-                if (frameIndex > frames.frameCounts[anim] - 1) {
+                if (frameIndex > frames.cellLengths[anim] - 1) {
                     frameIndex = 0;
                     animDone = true;
                 }
@@ -226,7 +226,7 @@ public final class Sprite {
         return inRange(other, frames.hitbox[0], frames.hitbox[1], frames.hitbox[3], frames.hitbox[2]);
     }
 
-    final void spawn() {
+    final void think() {
         setAnim(anim, true);
         groundY = posY;
         updateTile();
@@ -410,7 +410,7 @@ public final class Sprite {
                 cullMode = 2;
                 return;
             case 27:
-                if (GameWorld.level == 1 && id == 37 && world.isFlagged(id)) {
+                if (GameWorld.currentLevel == 1 && id == 37 && world.isFlagged(id)) {
                     remove(true);
                     return;
                 }
@@ -499,7 +499,7 @@ public final class Sprite {
         }
         if (onMap) {
             if (type != 16) {
-                GameWorld.clearTile(tileX, tileY);
+                GameWorld.clearCell(tileX, tileY);
             } else if (params[6] == 3) {
                 GameWorld.clearDoor(tileX, tileY, 1, direction);
             } else {
@@ -536,17 +536,17 @@ public final class Sprite {
         }
         String text;
         if (fromMessages) {
-            text = GameWorld.messages[index];
+            text = GameWorld.stringTable[index];
         } else {
-            text = GameWorld.notices[index];
+            text = GameWorld.labels[index];
         }
         if (text == "") {
             return;
         }
-        GameScreen.showText(x, y, text);
+        GameScreen.showDialog(x, y, text);
     }
 
-    final void update() {
+    final void moveStep() {
         if (cullMode > 0 && !GameWorld.isVisible(posX, cullMode == 1 ? groundY : posY, 70)) {
             remove(false);
             return;
@@ -558,7 +558,7 @@ public final class Sprite {
         }
         if (onMap) {
             if (this.type != 16) {
-                GameWorld.clearTile(tileX, tileY);
+                GameWorld.clearCell(tileX, tileY);
             } else if (params[6] == 3) {
                 GameWorld.clearDoor(tileX, tileY, 1, direction);
             } else {
@@ -810,10 +810,10 @@ public final class Sprite {
             default:
                 break;
         }
-        if (onMap && GameScreen.displayMode == 2) {
+        if (onMap && GameScreen.state == 2) {
             updateTile();
             if (this.type != 16) {
-                GameWorld.markTile(tileX, tileY, id);
+                GameWorld.markCell(tileX, tileY, id);
             } else if (params[6] == 3) {
                 GameWorld.markDoor(tileX, tileY, id, 1, direction);
             } else {
@@ -1093,9 +1093,9 @@ public final class Sprite {
     }
 
     final Sprite attackNearby(int damage) {
-        for (int index = 0; index < GameWorld.spriteCount; index++) {
+        for (int index = 0; index < GameWorld.activeCount; index++) {
             Sprite other;
-            if ((other = GameWorld.sprites[index]) != this && touches(other) && other.hurtTimer <= 0 && other.type != 0
+            if ((other = GameWorld.actorPool[index]) != this && touches(other) && other.hurtTimer <= 0 && other.type != 0
                     && (other.type != 1 || type == 21) && other.hit(damage, this) && type != 29) {
                 return other;
             }
@@ -1148,7 +1148,7 @@ public final class Sprite {
         anim = -1;
         animTicks = 0;
         direction = 0;
-        tag = -1;
+        ownerId = -1;
         onMap = false;
         state = -1;
         prevState = -1;
@@ -1167,15 +1167,15 @@ public final class Sprite {
     }
 
     final boolean handleDirectionInput(int walkAnim) {
-        if ((GameScreen.keys & 0xf) == 0) {
+        if ((GameScreen.keysHeld & 0xf) == 0) {
             return false;
         }
-        if ((GameScreen.keys & 9) != 0) {
+        if ((GameScreen.keysHeld & 9) != 0) {
             direction = 1;
         } else {
             direction = 4;
         }
-        if ((GameScreen.keys & 5) != 0) {
+        if ((GameScreen.keysHeld & 5) != 0) {
             direction |= 8;
         } else {
             direction |= 2;
@@ -1201,7 +1201,7 @@ public final class Sprite {
 
     final Sprite spawnChild(int childType, int childAnim) {
         Sprite child;
-        (child = GameWorld.createSprite(childType, false)).moveTo(this);
+        (child = GameWorld.spawnActor(childType, false)).moveTo(this);
         child.direction = direction;
         if (childType == 30 || childType == 22) {
             child.direction = 0;
@@ -1257,9 +1257,9 @@ public final class Sprite {
     }
 
     final Sprite findByType(int wantedType) {
-        for (int index = 0; index < GameWorld.spriteCount; index++) {
-            if (GameWorld.sprites[index].type == wantedType) {
-                return GameWorld.sprites[index];
+        for (int index = 0; index < GameWorld.activeCount; index++) {
+            if (GameWorld.actorPool[index].type == wantedType) {
+                return GameWorld.actorPool[index];
             }
         }
         return null;
@@ -1486,7 +1486,7 @@ public final class Sprite {
         if ((hero = findByType(heroType)) == null) {
             return false;
         }
-        GameScreen.clearInput();
+        GameScreen.clearKeys();
         if (player.type == 0) {
             player.setState(26);
         } else if (player.type == 1) {
@@ -1507,7 +1507,7 @@ public final class Sprite {
         } else {
             player.setParam(10, true);
         }
-        GameScreen.hintVisible = false;
+        GameScreen.hintShown = false;
         GameScreen.hintTimer = 0;
         GameScreen.hintText = null;
         return true;
@@ -1622,7 +1622,7 @@ public final class Sprite {
                     if (linked != null && linked.state == 16) {
                         savedHealth = -1;
                         animTicks += 50;
-                        GameScreen.instance.setScreen(16);
+                        GameScreen.instance.setState(16);
                     }
                     linked = null;
                     return;
@@ -1846,7 +1846,7 @@ public final class Sprite {
                     }
                     if (linked.isParamSet(14) && linked.jumpSpeed >= 0) {
                         linked.linked = this;
-                        GameWorld.clearTile(linked.tileX, linked.tileY);
+                        GameWorld.clearCell(linked.tileX, linked.tileY);
                         setParam(14, false);
                         linked.setState(23);
                         linked = null;
@@ -2001,31 +2001,31 @@ public final class Sprite {
                 }
             } else {
                 if (attributes[0]) {
-                    GameWorld.activeTrigger = null;
+                    GameWorld.pendingActor = null;
                 } else {
                     if (player.type != 0) {
                         return;
                     }
-                    GameWorld.activeTrigger = this;
+                    GameWorld.pendingActor = this;
                 }
                 player.targetX = posX;
                 player.targetY = posY;
                 world.setFlag(id, -1);
-                GameWorld.clearTile(player.tileX, player.tileY);
-                world.enterArea(params[0]);
-                if (!GameWorld.transitioning) {
+                GameWorld.clearCell(player.tileX, player.tileY);
+                world.loadLevel(params[0]);
+                if (!GameWorld.levelChanged) {
                     if (attributes[0]) {
-                        GameScreen.instance.setScreen(16);
+                        GameScreen.instance.setState(16);
                         return;
                     }
-                    GameScreen.instance.setScreen(9);
+                    GameScreen.instance.setState(9);
                 }
             }
         }
     }
 
     final void updateThirdHero() {
-        if ((GameScreen.keys & 0x2000) != 0 && player == this && !GameScreen.cameraMoving && state == 0 && switchTo(0)) {
+        if ((GameScreen.keysHeld & 0x2000) != 0 && player == this && !GameScreen.cameraMoving && state == 0 && switchTo(0)) {
             return;
         }
         lastDirection = direction;
@@ -2038,16 +2038,16 @@ public final class Sprite {
                     if ((here = GameWorld.tileAt(tileX, tileY)) == 23) {
                         savedHealth = -1;
                         setAnim(24, true);
-                        GameScreen.instance.setScreen(16);
+                        GameScreen.instance.setState(16);
                         return;
                     }
                     if (handleDirectionInput(2)) {
                         if (0 == speedX && !blockedAhead()) {
                             applyMotion();
                         }
-                    } else if ((GameScreen.keys & 0x100) != 0) {
+                    } else if ((GameScreen.keysHeld & 0x100) != 0) {
                         setState(3);
-                    } else if ((GameScreen.keys & 0x10) != 0) {
+                    } else if ((GameScreen.keysHeld & 0x10) != 0) {
                         setState(13);
                     } else {
                         setAnim(0, false);
@@ -2089,7 +2089,7 @@ public final class Sprite {
             case 1:
                 stopIfBlockedBehind();
                 if (this.health <= 0) {
-                    GameScreen.instance.setScreen(16);
+                    GameScreen.instance.setState(16);
                     return;
                 }
                 if (animDone) {
@@ -2284,7 +2284,7 @@ public final class Sprite {
                             setState(13);
                             return;
                         }
-                        if ((GameScreen.keys & 0x100) != 0) {
+                        if ((GameScreen.keysHeld & 0x100) != 0) {
                             setAnim(18, true);
                             return;
                         }
@@ -2677,9 +2677,9 @@ public final class Sprite {
         onMap = true;
         switch (anim & 0xfe) {
             case 0:
-                for (int index = 0; index < GameWorld.spriteCount; index++) {
+                for (int index = 0; index < GameWorld.activeCount; index++) {
                     Sprite other;
-                    if ((other = GameWorld.sprites[index]) != this && other.onMap && touches(other)) {
+                    if ((other = GameWorld.actorPool[index]) != this && other.onMap && touches(other)) {
                         if (other.height() <= 5 && other.type != 21) {
                             spawnChild(29, 0);
                             remove(true);
@@ -2953,12 +2953,12 @@ public final class Sprite {
     }
 
     final void updateHero() {
-        if ((GameScreen.keys & 0x100) != 0) {
+        if ((GameScreen.keysHeld & 0x100) != 0) {
             attackHoldTicks++;
         } else {
             attackHoldTicks = 0;
         }
-        if ((GameScreen.keys & 0x2000) != 0 && (state == 0 || state == 27)) {
+        if ((GameScreen.keysHeld & 0x2000) != 0 && (state == 0 || state == 27)) {
             if (switchTo(2)) {
                 return;
             }
@@ -2979,7 +2979,7 @@ public final class Sprite {
                     if (GameWorld.tileAt(tileX, tileY) == 23) {
                         savedHealth = -1;
                         setAnim(56, true);
-                        GameScreen.instance.setScreen(16);
+                        GameScreen.instance.setState(16);
                         return;
                     }
                     posY = groundY;
@@ -2987,7 +2987,7 @@ public final class Sprite {
                         if (0 == this.speedX && !blockedAhead()) {
                             applyMotion();
                         }
-                    } else if ((GameScreen.keys & 0x100) != 0) {
+                    } else if ((GameScreen.keysHeld & 0x100) != 0) {
                         setAnim(0, false);
                         if (tryCombo()) {
                             comboCount++;
@@ -3053,7 +3053,7 @@ public final class Sprite {
                             this.speedX = 0;
                         }
                         int ahead;
-                        if (GameScreen.keys == 256 && ((ahead = tileCodeAhead()) & 0x80) != 0) {
+                        if (GameScreen.keysHeld == 256 && ((ahead = tileCodeAhead()) & 0x80) != 0) {
                             grab(GameWorld.getSprite(ahead >> 8));
                             return;
                         }
@@ -3079,7 +3079,7 @@ public final class Sprite {
                         }
                         break;
                     }
-                    if (GameScreen.keys == 256) {
+                    if (GameScreen.keysHeld == 256) {
                         grab(occupant);
                         return;
                     }
@@ -3088,7 +3088,7 @@ public final class Sprite {
             case 1:
                 attacker = null;
                 if (this.health <= 0) {
-                    GameScreen.instance.setScreen(16);
+                    GameScreen.instance.setState(16);
                     return;
                 }
                 setAnim(12, false);
@@ -3304,7 +3304,7 @@ public final class Sprite {
                         setAnim(46, false);
                         comboCount = 0;
                         GameScreen.needsRedraw = true;
-                        GameScreen.comboShown = true;
+                        GameScreen.spinnerActive = true;
                         return;
                     }
                     setAnim(10, false);
@@ -3317,7 +3317,7 @@ public final class Sprite {
                     }
                 }
                 if (animDone) {
-                    GameScreen.effectTimer = 0;
+                    GameScreen.frame = 0;
                     if (climbLevel > 0) {
                         setState(23);
                         return;
@@ -3498,7 +3498,7 @@ public final class Sprite {
                 {
                     onMap = false;
                     if ((anim & 0xfe) != 10 && (anim & 0xfe) != 46) {
-                        GameScreen.comboShown = false;
+                        GameScreen.spinnerActive = false;
                     } else {
                         attackNearby(1);
                     }
@@ -3509,7 +3509,7 @@ public final class Sprite {
                             setState(13);
                             return;
                         }
-                        if ((GameScreen.keys & 0x100) != 0) {
+                        if ((GameScreen.keysHeld & 0x100) != 0) {
                             if (tryCombo()) {
                                 comboCount++;
                                 return;
@@ -3519,7 +3519,7 @@ public final class Sprite {
                                     setAnim(46, false);
                                     comboCount = 0;
                                     GameScreen.needsRedraw = true;
-                                    GameScreen.comboShown = true;
+                                    GameScreen.spinnerActive = true;
                                     return;
                                 }
                                 setAnim(10, false);
@@ -3654,7 +3654,7 @@ public final class Sprite {
                         if (0 == this.speedX && !blockedAhead()) {
                             applyMotion();
                         }
-                    } else if ((GameScreen.keys & 0x100) != 0) {
+                    } else if ((GameScreen.keysHeld & 0x100) != 0) {
                         speedY = 0;
                         this.speedX = 0;
                         targetX = posX + this.speedX;
@@ -3825,7 +3825,7 @@ public final class Sprite {
                         }
                     }
                     this.health = -1;
-                    GameScreen.instance.setScreen(16);
+                    GameScreen.instance.setState(16);
                     return;
                 }
                 if ((anim & 0xfe) == 42) {
@@ -3925,7 +3925,7 @@ public final class Sprite {
             onSlope = false;
             onMap = true;
             shadow.setAnim(0, true);
-            GameScreen.comboShown = false;
+            GameScreen.spinnerActive = false;
             switch (state) {
                 case 0:
                     grabbed = null;
@@ -3973,9 +3973,9 @@ public final class Sprite {
                             lastSafeTile = (tileX << 16) + tileY;
                         }
                         if ((inventory[0] & 1) != 0) {
-                            for (int index = 0; index < GameWorld.spriteCount; index++) {
+                            for (int index = 0; index < GameWorld.activeCount; index++) {
                                 Sprite rope;
-                                if ((rope = GameWorld.sprites[index]).type == 26 && (rope.anim & 0xfe) != 0 && rope != linked
+                                if ((rope = GameWorld.actorPool[index]).type == 26 && (rope.anim & 0xfe) != 0 && rope != linked
                                         && ((rope.anim & 0xfe) != 2 || (direction != 3 || !rope.attributes[0]) && (direction != 6 || rope.attributes[0]))) {
                                     rope.tileY += 24;
                                     if (inRange(rope, (rope.anim & 0xfe) == 2 ? -9 : -6, (rope.anim & 0xfe) == 2 ? 9 : 6,
@@ -4186,7 +4186,7 @@ public final class Sprite {
     }
 
     final void updateSecondHero() {
-        if ((GameScreen.keys & 0x2000) != 0 && player == this && !GameScreen.cameraMoving && switchTo(0)) {
+        if ((GameScreen.keysHeld & 0x2000) != 0 && player == this && !GameScreen.cameraMoving && switchTo(0)) {
             return;
         }
         lastDirection = direction;
@@ -4208,24 +4208,24 @@ public final class Sprite {
                                     applyMotion();
                                 }
                             }
-                        } else if ((GameScreen.keys & 0x100) != 0 && mode == 0) {
+                        } else if ((GameScreen.keysHeld & 0x100) != 0 && mode == 0) {
                             setState(2);
-                        } else if ((GameScreen.keys & 0x10) != 0) {
+                        } else if ((GameScreen.keysHeld & 0x10) != 0) {
                             if (mode != 0 && linked == null && here >= 9 && here <= 23) {
                                 mode = 0;
                                 setState(4);
                             }
-                        } else if ((GameScreen.keys & 0x40) != 0) {
+                        } else if ((GameScreen.keysHeld & 0x40) != 0) {
                             if (mode != 2 && (inventory[1] & 1) != 0 && linked == null) {
                                 mode = 2;
                                 setState(4);
                             }
-                        } else if ((GameScreen.keys & 0x20) != 0) {
+                        } else if ((GameScreen.keysHeld & 0x20) != 0) {
                             if (mode != 4 && (inventory[1] & 2) != 0 && linked == null) {
                                 mode = 4;
                                 setState(4);
                             }
-                        } else if ((GameScreen.keys & 0x80) != 0) {
+                        } else if ((GameScreen.keysHeld & 0x80) != 0) {
                             if (mode != 6 && (inventory[1] & 4) != 0) {
                                 mode = 6;
                                 setState(4);
@@ -4260,7 +4260,7 @@ public final class Sprite {
                 attacker = null;
                 stopIfBlockedBehind();
                 if (this.health <= 0) {
-                    GameScreen.instance.setScreen(16);
+                    GameScreen.instance.setState(16);
                     return;
                 }
                 if (animDone) {
@@ -4295,17 +4295,17 @@ public final class Sprite {
                 {
                     if (isParamSet(10)) {
                         int here = GameWorld.tileAt(tileX, tileY);
-                        if ((GameScreen.keys & 0x10) != 0) {
+                        if ((GameScreen.keysHeld & 0x10) != 0) {
                             if (mode != 0 && here >= 9 && here <= 23) {
                                 mode = 0;
                                 setState(4);
                             }
-                        } else if ((GameScreen.keys & 0x40) != 0) {
+                        } else if ((GameScreen.keysHeld & 0x40) != 0) {
                             if (mode != 2) {
                                 mode = 2;
                                 setState(4);
                             }
-                        } else if ((GameScreen.keys & 0x80) != 0 && mode != 6 && (inventory[1] & 4) != 0) {
+                        } else if ((GameScreen.keysHeld & 0x80) != 0 && mode != 6 && (inventory[1] & 4) != 0) {
                             mode = 6;
                             setState(4);
                         }
@@ -4716,7 +4716,7 @@ public final class Sprite {
     }
 
     final void exitLevel(int levelIndex, int rowIndex, int colIndex) {
-        GameWorld.level = params[levelIndex] - 1;
+        GameWorld.currentLevel = params[levelIndex] - 1;
         savedHealth = maxHealth;
         spawnX[0] = (params[rowIndex] & 0xff) << 1;
         spawnY[0] = (params[colIndex] & 0xff) << 1;
@@ -4724,7 +4724,7 @@ public final class Sprite {
         spawnY[2] = 0;
         spawnX[1] = 0;
         spawnY[1] = 0;
-        GameScreen.instance.setScreen(1);
+        GameScreen.instance.setState(1);
     }
 
     final void updateSpawner() {
@@ -4761,7 +4761,7 @@ public final class Sprite {
         }
         if ((mode & 0xfe) == 34) {
             linked = player;
-            setAnim(mode + GameScreen.blinkFrame, false);
+            setAnim(mode + GameScreen.page, false);
             posX = linked.posX;
             posY = linked.posY;
             if (playerInParamArea(1)) {
@@ -4772,7 +4772,7 @@ public final class Sprite {
         }
         if (playerInParamArea(1)) {
             if ((mode & 0xfe) == 44) {
-                GameScreen.instance.setScreen(25);
+                GameScreen.instance.setState(25);
                 world.setFlag(id, -1);
                 remove(true);
                 return;
@@ -4783,21 +4783,21 @@ public final class Sprite {
                         showMessage(false, 2, player.type, params[0], true);
                     }
                 } else {
-                    GameScreen.hintVisible = true;
+                    GameScreen.hintShown = true;
                     GameScreen.hintTimer = 40;
-                    GameScreen.hintText = GameWorld.messages[params[0]];
+                    GameScreen.hintText = GameWorld.stringTable[params[0]];
                 }
                 setParam(10, true);
-                if (GameWorld.level == 6) {
+                if (GameWorld.currentLevel == 6) {
                     if (params[0] == 0) {
                         inventory[1] |= 1;
                     } else if (params[0] == 1) {
                         inventory[1] |= 2;
                     }
-                } else if (GameWorld.level == 9 && params[0] == 0) {
+                } else if (GameWorld.currentLevel == 9 && params[0] == 0) {
                     inventory[1] |= 4;
                 }
-                if (GameWorld.level == 11 && params[0] == 2) {
+                if (GameWorld.currentLevel == 11 && params[0] == 2) {
                     inventory[2] |= 1;
                 }
                 if (mode <= 3) {
@@ -5121,7 +5121,7 @@ public final class Sprite {
     final Sprite activateTarget(int targetId) {
         Sprite target;
         if ((target = GameWorld.getSprite(targetId)) == null) {
-            target = GameWorld.createSprite(targetId, true);
+            target = GameWorld.spawnActor(targetId, true);
         } else if (target.type == 26) {
             target.remove(true);
         }
@@ -5161,8 +5161,8 @@ public final class Sprite {
                     }
                     if (isParamSet(6) && index == 3) {
                         int offset = GameWorld.entityOffsets[params[3]] + 6;
-                        int targetPosX = GameWorld.readShort(GameWorld.levelData, offset) << 8;
-                        int targetPosY = GameWorld.readShort(GameWorld.levelData, offset + 2) << 8;
+                        int targetPosX = GameWorld.readInt16(GameWorld.entityData, offset) << 8;
+                        int targetPosY = GameWorld.readInt16(GameWorld.entityData, offset + 2) << 8;
                         Sprite camera;
                         (camera = player.spawnChild(28, 2)).speedX = (targetPosX - player.posX) / 32;
                         camera.speedY = (targetPosY - player.posY) / 32;
@@ -5439,9 +5439,9 @@ public final class Sprite {
                         setState(0);
                         return;
                     }
-                    for (int index = 0; index < GameWorld.spriteCount; index++) {
+                    for (int index = 0; index < GameWorld.activeCount; index++) {
                         Sprite other;
-                        if ((other = GameWorld.sprites[index]).type == 25 || other.type == 29 && !other.isParamSet(10)) {
+                        if ((other = GameWorld.actorPool[index]).type == 25 || other.type == 29 && !other.isParamSet(10)) {
                             return;
                         }
                     }
@@ -5522,7 +5522,7 @@ public final class Sprite {
     final Sprite spawnFromBoss(int childType, int childAnim) {
         int offset = attributes[0] ? 56 : -56;
         Sprite child;
-        (child = GameWorld.createSprite(childType, false)).posX = posX + (offset << 8);
+        (child = GameWorld.spawnActor(childType, false)).posX = posX + (offset << 8);
         child.groundY = groundY + 14336;
         child.posY = child.groundY;
         child.direction = direction;

@@ -4,19 +4,19 @@ public final class SpriteFrames
 {
   int imageIndex;
   short[] sourceRects;
-  byte[] header;
+  byte[] hitbox;
   byte[][] frames;
   byte[][] cells;
   byte[] cellLengths;
   byte[] cellFlags;
-  short[] cellOffsets;
+  short[] motion;
 
   public final void load(DataInputStream dis)
     throws Exception
   {
     this.imageIndex = dis.readUnsignedShort();
-    this.header = new byte[4];
-    dis.read(this.header);
+    this.hitbox = new byte[4];
+    dis.read(this.hitbox);
     int i = dis.readUnsignedShort();
     this.sourceRects = new short[i * 4];
     for (int k = 0; k < i; k++) {
@@ -38,7 +38,7 @@ public final class SpriteFrames
     this.cellLengths = new byte[i];
     this.cells = new byte[i][];
     this.cellFlags = new byte[i];
-    this.cellOffsets = new short[i * 4];
+    this.motion = new short[i * 4];
     for (int k = 0; k < i; k++) {
       int n = dis.readUnsignedByte();
       int m = dis.readUnsignedByte();
@@ -48,11 +48,11 @@ public final class SpriteFrames
       this.cellFlags[k] = (byte)dis.readUnsignedByte();
       int offsetCount = (n - 1 - (m * 2 + 1)) / 2;
       for (int l = 0; l < offsetCount; l++)
-        this.cellOffsets[(k * 4 + l)] = dis.readShort();
+        this.motion[(k * 4 + l)] = dis.readShort();
     }
   }
 
-  public final int getCellValue(int index, int offset)
+  public final int frameOf(int index, int offset)
   {
     return this.cells[index][(offset << 1)] & 0xFF;
   }
@@ -83,7 +83,7 @@ public final class SpriteFrames
         else {
           GameScreen.graphics.setClip(drawX, drawY, sw, sh);
         }if (alignment == 0) {
-          GameScreen.drawImage2(this.imageIndex, 0, drawX - sx, drawY - sy);
+          GameScreen.drawImageAt(this.imageIndex, 0, drawX - sx, drawY - sy);
         } else
           GameScreen.drawImageAligned(this.imageIndex, 0, sx, sy, sw, sh, alignment, drawX, drawY);
       }
