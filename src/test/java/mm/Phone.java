@@ -1,0 +1,154 @@
+package mm;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The real MM MIDlet, started in MicroEmulator's Headless host. The game's classes live in the
+ * MIDlet's class loader, so they are reached by reflection; keys go to GameScreen's own handlers.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int KEY_0 = 48, KEY_1 = 49, KEY_2 = 50, KEY_9 = 57, POUND = 35;
+	private static final long TIMEOUT = 30000;
+	private static ClassLoader loader;
+
+	private Phone() {
+	}
+
+	/** Starts the MIDlet with an empty record store. */
+	static void start() {
+		Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad",
+				"target/classes/META-INF/MANIFEST.MF", "--rms", "memory", "MM"});
+		waitFor("the MIDlet MM", () -> midlet() != null && midlet().getClass().getName().equals("MM"));
+		loader = midlet().getClass().getClassLoader();
+	}
+
+	static Object midlet() {
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Splash, loading, intro and the sound question answered Yes: the main menu. */
+	static void toMainMenu() {
+		waitFor("the intro", () -> state() == 22);
+		tap(FIRE);
+		waitFor("the sound question", () -> state() == 21);
+		tap(RIGHT_SOFT);
+		waitFor("the main menu", () -> state() == 8);
+	}
+
+	/** From the main menu, New game with no save: play in level 0. */
+	static void newGame() {
+		tap(FIRE);
+		waitFor("the story", () -> state() == 12);
+		tap(FIRE);
+		waitFor("play", () -> state() == 2 && get("Sprite", "player") != null);
+	}
+
+	static int state() {
+		return (Integer) get("GameScreen", "state");
+	}
+
+	static Object get(String className, String field) {
+		return read(null, type(className), field);
+	}
+
+	static int num(String className, String field) {
+		return ((Number) get(className, field)).intValue();
+	}
+
+	static void set(String className, String field, Object value) {
+		try {
+			find(type(className), field).set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object field(Object target, String field) {
+		return read(target, target.getClass(), field);
+	}
+
+	static int num(Object target, String field) {
+		return ((Number) field(target, field)).intValue();
+	}
+
+	static Object call(Object target, String method, Object... args) {
+		Class<?> type = target instanceof String ? type((String) target) : target.getClass();
+		for (Method m : type.getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(target instanceof String ? null : target, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + method);
+	}
+
+	/** Presses a key until a frame of the game has read it, then lets it go. */
+	static void tap(int key) {
+		Object screen = get("GameScreen", "instance");
+		waitFor("a frame to see the keys let go", () -> num("GameScreen", "keysHeld") == 0);
+		call(screen, "keyPressed", key);
+		waitFor("a frame to read key " + key,
+				() -> num("GameScreen", "keysHeld") != 0 || num("GameScreen", "keyBits") == 0);
+		call(screen, "keyReleased", key);
+	}
+
+	/** Holds a key for some frames, as a player walks. */
+	static void hold(int key, long millis) {
+		Object screen = get("GameScreen", "instance");
+		call(screen, "keyPressed", key);
+		sleep(millis);
+		call(screen, "keyReleased", key);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + " (GameScreen state " + state() + ")");
+			}
+			sleep(10);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, loader);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object read(Object target, Class<?> type, String name) {
+		try {
+			return find(type, name).get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field find(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
