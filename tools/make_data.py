@@ -195,7 +195,7 @@ def make_kinds():
     kinds = [None] * KINDS
 
     # 0: the first hero. Animation numbers as Sprite.updateHero/enterHeroState set them.
-    hero = kinds[0] = Kind(58, hitbox=(-2, 2, 5, 0))
+    hero = kinds[0] = Kind(58, hitbox=(-4, 4, 7, 0))
     figure, sword = SHEET.add(12, 20, rgb(0x3060e0)), SHEET.add(12, 3, rgb(0xf0f0a0))
     stand = hero.frame((figure, -6, -20))
     strike = hero.frame((figure, -6, -20), (sword, -18, -12))
@@ -229,7 +229,7 @@ def make_kinds():
         strong.anim(24 + mode, [(stand, 6)])
 
     # 3: the grunt: 2 walk, 4 hurt (pushed back), 6 charge, 10 wind-up, 14/15 bite.
-    grunt = kinds[3] = Kind(16, hitbox=(-2, 2, 3, -1))
+    grunt = kinds[3] = Kind(16, hitbox=(-5, 5, 7, -3))
     stand = body(grunt, 12, 16, rgb(0xd03030))
     grunt.anim(2, [(stand, 4)], (-WALK // 2, -WALK // 4, 0, 0))
     grunt.anim(4, [(stand, 8)], (-WALK // 2, -WALK // 4, 0, 0))
@@ -269,6 +269,10 @@ def make_kinds():
     kinds[14].anim(0, [(body(kinds[14], 14, 10, rgb(0xe0e0e0)), 8)])
     kinds[32] = Kind(8, hitbox=(-1, 1, 2, -1))
     kinds[32].anim(0, [(body(kinds[32], 8, 3, rgb(0xffffc0)), 4)], (-WALK * 3, -WALK * 3 // 2, 0, 0))
+
+    # 23: a trigger, a plate on the floor.
+    kinds[23] = Kind(6)
+    kinds[23].anim(4, [(kinds[23].frame((SHEET.add(14, 4, rgb(0xe0c000)), -7, -2)), 4)])
 
     # 22: shadows under the heroes.
     kinds[22] = Kind(2)
@@ -348,28 +352,41 @@ def colour_of(code):
 
 
 class Level:
-    """A level drawn as text: each line a row of tiles; odd lines sit half a tile right and down.
-
-    Letters stand on ground and place the entities given for them.
-    """
-    def __init__(self, lines, entities, strings):
-        self.lines, self.entities, self.strings = lines, entities, strings
-        self.cols, self.rows = len(lines[0]), len(lines) // 2
-        self.terrain = [30] * (self.cols * self.rows * 2)
-        self.places = {}
-        for line, text in enumerate(lines):
-            for a, ch in enumerate(text):
-                self.terrain[(a + line // 2 * self.cols) * 2 + line % 2] = TERRAIN.get(ch, 9)
+    """A level drawn as text along the game's two walking axes: the right arrow steps to the next line
+    (down and right on screen), the up arrow to the next character (up and right). Letters stand on
+    ground and place the entities given for them."""
+    def __init__(self, rows, entities, strings):
+        self.rows_text, self.entities, self.strings = rows, entities, strings
+        width = len(rows[0])
+        top = 6 * (width | 1)           # tile (u, v) stands at pixel (12 (u + v) + 12, 6 (u - v) + top)
+        self.places, tiles = {}, {}
+        for u, text in enumerate(rows):
+            for v, ch in enumerate(text):
+                x, y = 12 * (u + v) + 12, 6 * (u - v) + top
+                line = y // 6 - 1
+                tiles[(line // 2, (x - 12 - 12 * (line % 2)) // 24, line % 2)] = TERRAIN.get(ch, 9)
                 if ch not in TERRAIN:
-                    self.places[ch] = (24 * a + 12 + 12 * (line % 2), 6 * line + 6)
+                    self.places[ch] = (x, y)
+        self.cols = max(a for _, a, _ in tiles) + 2
+        self.rows = max(b for b, _, _ in tiles) + 2
+        self.terrain = [24] * (self.cols * self.rows * 2)
+        for (b, a, parity), code in tiles.items():
+            self.terrain[(a + b * self.cols) * 2 + parity] = code
+
+    def cell(self, ch):
+        """The cell an exit names for a place: (row, col) halved, as Sprite.exitLevel doubles them."""
+        x, y = self.places[ch]
+        row, col = cell_at(x, y)
+        assert row % 2 == 0 and col % 2 == 0, 'an exit can only name a place whose cell is even'
+        return row // 2, col // 2
 
     def code_at(self, x, y):
         index = tile_index(cell_at(x, y), self.cols)
         return self.terrain[index] if index is not None and index < len(self.terrain) else 30
 
     def picture(self):
-        w, h = (self.cols * 24 + 12 + 15) // 16 * 16, (self.rows * 12 + 6 + 7) // 8 * 8
-        w, h = max(w, 176), max(h, 184)
+        w = max((self.cols * 24 + 12 + 15) // 16 * 16, 176)
+        h = max((self.rows * 12 + 6 + 7) // 8 * 8, 184)
         pic = Picture(w, h)
         index = [[tile_index(cell_at(x, y), self.cols) for x in range(w + 1)] for y in range(h + 1)]
         for y in range(h):
@@ -423,10 +440,11 @@ HERO = 4 | 8        # heroes are always active
 LABELS = {
     0: 'Three friends set out|to find the lost stones|of MM. The land is full|of traps and of those|who guard them. Stay|together, and you will|find your way home.',
     1: 'MM||An action adventure|for Nokia phones.||VERZE - 0||Made by the developers|of MM.||Thank you for playing!',
-    2: 'Controls|Arrows: walk|Fire: attack, grab, open|1: jump|0: switch hero|2 / 9: choose an item|'
-       'Items|#: use the item|Right soft key: pause|Hold fire to charge,|then strike to spin.|Chests hold items.|'
-       'Keys open locked doors.|Blocks can be carried|and put down again.|Mind the pits:|a fall costs health.|'
-       'Checkpoints save|the game. Signs give|hints.',
+    2: 'Controls|Arrows: walk|Fire: attack, grab, open|1: jump   0: switch hero|2 / 9: choose an item|'
+       '#: use the item|Right soft key: pause|'
+       'Hints|Hold fire to charge,|then strike to spin.|Chests hold items.|Keys open locked doors.|'
+       'Blocks can be carried|and put down again.|'
+       'Mind the pits:|a fall costs health.|Checkpoints save|the game.|Signs give hints.',
     3: 'Long ago, the MM stones|kept the valley safe.|One night they were|taken. Now it is up|to you.',
     4: 'You found a key.',
     5: 'You found a potion.',
@@ -470,30 +488,36 @@ def make_pictures():
 
 # ---------------------------------------------------------------- the game
 
+# Level 0: the start room (heroes, chests, block, pit), a ledge down to a pocket and to the grunt's yard,
+# and a locked door to the east half.
 LEVEL_0 = Level([
-    '##########',
-    '##########',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#...H....#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '#........#',
-    '##########',
-    '##########',
-], {'H': lambda p: entity(0, p, attributes=HERO)}, ['You found bombs.'])
+    '################',
+    '#.A.TS..#......#',
+    '#.......#......#',
+    '#B.H...o#......#',
+    '#.......#......#',
+    '#P...X..D......#',
+    '#.......#......#',
+    '#K......#......#',
+    '#.......#......#',
+    '#///////#......#',
+    '#..#....#......#',
+    '#..#....#......#',
+    '#..#.G..#......#',
+    '#..#....#......#',
+    '################',
+], {
+    'H': lambda p: entity(0, p, attributes=HERO),
+    'A': lambda p: entity(2, p, attributes=HERO),
+    'S': lambda p: entity(1, p, attributes=HERO),
+    'T': lambda p: entity(23, p, [-2, -1, 1, -1, 1]),
+    'B': lambda p: entity(15, p, [2]),
+    'P': lambda p: entity(15, p, [5]),
+    'K': lambda p: entity(15, p, [6]),
+    'X': lambda p: entity(11, p),
+    'D': lambda p: entity(16, p, [2, 0, 0, 0, -1, 0], attributes=8 | 1),
+    'G': lambda p: entity(3, p, [0, 2, 0x43, 0x83 - 256]),
+}, ['You found bombs.'])
 
 LEVELS = [LEVEL_0]
 SCENES = []
@@ -510,7 +534,9 @@ def main():
     for name, pic in make_pictures().items():
         write(name, pic.png())
     write('str.bin', make_strings(LEVELS))
-    write('add.bin', table([u8(len(LEVELS)) + bytes(len(LEVELS))]))
+    # Flags are kept 80 a level, and an actor made at run time (ids 100 on) reads its flag past its own
+    # level's: one spare level keeps the last level's reads inside the save.
+    write('add.bin', table([u8(len(LEVELS) + 1) + bytes(len(LEVELS) + 1)]))
     scn = []
     for level in LEVELS:
         placed = [make(level.places[ch]) for ch, make in level.entities.items()]

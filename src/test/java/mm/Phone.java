@@ -48,7 +48,107 @@ final class Phone {
 		tap(FIRE);
 		waitFor("the story", () -> state() == 12);
 		tap(FIRE);
-		waitFor("play", () -> state() == 2 && get("Sprite", "player") != null);
+		waitFor("play", () -> state() == 2 && actor(0) != null && actor(0) == player());
+	}
+
+	static Object player() {
+		return get("Sprite", "player");
+	}
+
+	/** Waits for an active actor of a kind. */
+	static Object find(int kind) {
+		waitFor("an actor of kind " + kind, () -> actor(kind) != null);
+		return actor(kind);
+	}
+
+	/** The first active actor of a kind, or null. */
+	static Object actor(int kind) {
+		Object[] pool = (Object[]) get("GameWorld", "actorPool");
+		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
+			if (num(pool[i], "type") == kind) {
+				return pool[i];
+			}
+		}
+		return null;
+	}
+
+	/** Holds a key until the condition holds, then lets it go. */
+	static void holdUntil(int key, String what, BooleanSupplier condition) {
+		Object screen = get("GameScreen", "instance");
+		call(screen, "keyPressed", key);
+		try {
+			waitFor(what, condition);
+		} finally {
+			call(screen, "keyReleased", key);
+		}
+	}
+
+	/** Where a sprite stands from another, in tiles: {right arrow steps, up arrow steps}. */
+	static int[] offset(Object from, Object to) {
+		int[] cells = cells(from, to);
+		return new int[] {Math.round(cells[0] / 6f), Math.round(cells[1] / 6f)};
+	}
+
+	/** Walks the player, right/left then up/down, to the middle of the tile du, dv tiles from the sprite. */
+	static void walkTo(Object target, int du, int dv) {
+		for (int axis = 0; axis < 2; axis++) {
+			final int a = axis;
+			final int want = 6 * (axis == 0 ? du : dv);
+			while (Math.abs(cells(player(), target)[a] - want) > 1) {
+				int key = cells(player(), target)[a] < want ? (a == 0 ? RIGHT : UP) : (a == 0 ? LEFT : DOWN);
+				holdUntil(key, "the player " + du + ", " + dv + " steps from the target",
+						() -> Math.abs(cells(player(), target)[a] - want) <= 1);
+			}
+		}
+		sleep(200);
+	}
+
+	private static int[] cells(Object from, Object to) {
+		return new int[] {num(from, "tileX") + num(from, "tileY") - num(to, "tileX") - num(to, "tileY"),
+				num(from, "tileX") - num(from, "tileY") - num(to, "tileX") + num(to, "tileY")};
+	}
+
+	/** Walks the player with a key until a sprite stands on the tile ahead. */
+	static void face(int key) {
+		holdUntil(key, "a sprite ahead", () -> ((Integer) call(player(), "tileCodeAhead") & 0x80) != 0);
+		sleep(200);
+	}
+
+	/** The terrain code of the tile ahead of the player. */
+	static int ahead() {
+		return (Integer) call(player(), "tileCodeAhead") & 0x7f;
+	}
+
+	/** Waits for a dialog, taps fire until it is closed, and waits for the player to stand again. */
+	static void closeDialog() {
+		waitFor("a dialog", () -> num("GameScreen", "dialogMode") != -1);
+		while (num("GameScreen", "dialogMode") != -1) {
+			tap(FIRE);
+		}
+		waitFor("the player to stand", () -> num(player(), "state") == 0);
+	}
+
+	/** The chest that holds an item (Sprite.enterHeroState's pickup numbers). */
+	static Object chest(int item) {
+		find(15);
+		Object[] pool = (Object[]) get("GameWorld", "actorPool");
+		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
+			if (num(pool[i], "type") == 15 && ((byte[]) field(pool[i], "params"))[0] == item) {
+				return pool[i];
+			}
+		}
+		return null;
+	}
+
+	/** The first active actor of a kind with the entity id. */
+	static Object actor(int kind, int id) {
+		Object[] pool = (Object[]) get("GameWorld", "actorPool");
+		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
+			if (num(pool[i], "type") == kind && num(pool[i], "id") == id) {
+				return pool[i];
+			}
+		}
+		return null;
 	}
 
 	static int state() {
@@ -66,6 +166,14 @@ final class Phone {
 	static void set(String className, String field, Object value) {
 		try {
 			find(type(className), field).set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void put(Object target, String field, Object value) {
+		try {
+			find(target.getClass(), field).set(target, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -98,6 +206,7 @@ final class Phone {
 	static void tap(int key) {
 		Object screen = get("GameScreen", "instance");
 		waitFor("a frame to see the keys let go", () -> num("GameScreen", "keysHeld") == 0);
+		sleep(100); // a frame that is changing the screen clears the keys: let it end
 		call(screen, "keyPressed", key);
 		waitFor("a frame to read key " + key,
 				() -> num("GameScreen", "keysHeld") != 0 || num("GameScreen", "keyBits") == 0);
@@ -116,10 +225,21 @@ final class Phone {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what + " (GameScreen state " + state() + ")");
+				fail("timed out waiting for " + what + " (" + describe() + ")");
 			}
 			sleep(10);
 		}
+	}
+
+	/** The screen and the player, for failure messages. */
+	static String describe() {
+		String text = "GameScreen state " + state();
+		Object p = get("Sprite", "player");
+		if (p != null) {
+			text += ", player kind " + num(p, "type") + " state " + num(p, "state") + " anim " + num(p, "anim") + " at "
+					+ (num(p, "posX") >> 8) + "," + (num(p, "groundY") >> 8) + " health " + num(p, "health");
+		}
+		return text;
 	}
 
 	static void sleep(long millis) {
