@@ -270,6 +270,18 @@ def make_kinds():
     kinds[32] = Kind(8, hitbox=(-1, 1, 2, -1))
     kinds[32].anim(0, [(body(kinds[32], 8, 3, rgb(0xffffc0)), 4)], (-WALK * 3, -WALK * 3 // 2, 0, 0))
 
+    # 37: the guard and 12: the elder, who speak in scenes; 27: a sign.
+    for index, colour in ((37, 0xa0a0a0), (12, 0x8040a0)):
+        kinds[index] = Kind(8)
+        stand = body(kinds[index], 12, 20, rgb(colour))
+        kinds[index].anim(2, [(stand, 4)], (-WALK, -WALK // 2, 0, 0))
+    kinds[27] = Kind(8)
+    kinds[27].frame((SHEET.add(4, 16, rgb(0x806040)), -2, -16), (SHEET.add(14, 8, rgb(0xc0a070)), -7, -20))
+
+    # 13: a level exit, a dark stair in the floor.
+    kinds[13] = Kind(4)
+    kinds[13].frame((SHEET.add(16, 6, rgb(0x202060)), -8, -3))
+
     # 23: a trigger, a plate on the floor.
     kinds[23] = Kind(6)
     kinds[23].anim(4, [(kinds[23].frame((SHEET.add(14, 4, rgb(0xe0c000)), -7, -2)), 4)])
@@ -488,18 +500,18 @@ def make_pictures():
 
 # ---------------------------------------------------------------- the game
 
-# Level 0: the start room (heroes, chests, block, pit), a ledge down to a pocket and to the grunt's yard,
-# and a locked door to the east half.
+# Level 0: the start room (heroes, chests, block, pit, a checkpoint, a sign, a scene), a ledge down to a pocket
+# and to the grunt's yard, and a locked door to the east half and its exit.
 LEVEL_0 = Level([
     '################',
-    '#.A.TS..#......#',
-    '#.......#......#',
+    '#.A.TS.g#......#',
+    '#......Q#......#',
     '#B.H...o#......#',
     '#.......#......#',
-    '#P...X..D......#',
+    '#P...X..D...E..#',
     '#.......#......#',
-    '#K......#......#',
-    '#.......#......#',
+    '#K..I...#......#',
+    '#...C...#......#',
     '#///////#......#',
     '#..#....#......#',
     '#..#....#......#',
@@ -517,10 +529,71 @@ LEVEL_0 = Level([
     'X': lambda p: entity(11, p),
     'D': lambda p: entity(16, p, [2, 0, 0, 0, -1, 0], attributes=8 | 1),
     'G': lambda p: entity(3, p, [0, 2, 0x43, 0x83 - 256]),
-}, ['You found bombs.'])
+    'C': lambda p: entity(23, p, [-1, -1, 1, -1, 1]),
+    'I': lambda p: entity(27, p, [1, -4, 4, -4, 4, 0], anim=4),
+    'Q': lambda p: entity(23, p, [0, -1, 1, -1, 1]),
+    'E': lambda p: entity(13, p, [2] + list(LEVEL_1.cell('h'))),
+}, ['You found bombs.', 'The door to the east|is locked. Look for|its key.',
+    'Halt! The valley is closed to strangers.|We are no strangers: we came for the stones.|'
+    'Then go on, and good luck.', 'The guard steps aside.', 'The guard lets the|friends pass.'])
 
-LEVELS = [LEVEL_0]
-SCENES = []
+# Level 1: the way home (h, where the exit puts the hero) and the last scene.
+LEVEL_1 = Level([
+    '##########',
+    '#H.......#',
+    '#.h......#',
+    '#........#',
+    '#.....F..#',
+    '#..e.....#',
+    '##########',
+], {
+    'H': lambda p: entity(0, p, attributes=HERO),
+    'F': lambda p: entity(23, p, [1, -1, 1, -1, 1]),
+}, ['', 'You made it home. The stones are safe with us.|Thank you, Elder.',
+    'The friends brought|the stones of MM|back to the valley.||Peace came back|with them.'])
+
+LEVELS = [LEVEL_0, LEVEL_1]
+
+
+def scene(level, actors, steps, message=-1, exit_target=-1, next_scene=-1, music=True, icon=0, fade=False,
+          scroll=False):
+    """t.bin: level, nextScene, exitTarget, pendingMessage, flags, the actors, the steps."""
+    flags = (1 if music else 0) | icon << 1 | (8 if fade else 0) | (16 if scroll else 0)
+    return (s8(LEVELS.index(level)) + s8(next_scene) + s8(exit_target) + s8(message) + u8(flags)
+            + u8(len(actors)) + b''.join(actors) + u16(len(steps)) + b''.join(steps))
+
+
+def cast(level, ch, focus=False):
+    """An entity of the level in the scene."""
+    return s8(list(level.entities).index(ch)) + s8(1 if focus else 0)
+
+
+def extra(level, ch, kind, anim=0, direction=9):
+    """An actor only the scene has, standing at a place of the level."""
+    x, y = level.places[ch]
+    return s8(-1) + s8(0) + u8(kind) + u16(anim) + u16(x) + u16(y) + s8(direction) + s8(0)
+
+
+def step(frames, entries=(), speaker=0, dialog=-1, hint=-1):
+    """Frames, the dialog's speaker (-2: the spinner), dialog and hint strings, then (actor, anim,
+    direction) for each actor that changes."""
+    return (s8(frames) + s8(speaker) + s8(dialog) + s8(hint) + u8(len(entries))
+            + b''.join(s8(a) + s8(0) + u16(anim) + s8(d) for a, anim, d in entries))
+
+
+HERO_0, ARCHER, GUARD = 0, 1, 2
+SCENES = [
+    scene(LEVEL_0, [cast(LEVEL_0, 'H', focus=True), cast(LEVEL_0, 'A'), extra(LEVEL_0, 'g', 37, direction=6)], [
+        step(8, [(GUARD, 2, 6)]),
+        step(1, [(GUARD, 0, 6)], speaker=37, dialog=2),
+        step(24, [(ARCHER, 2, 6)], hint=3),
+        step(20, [(ARCHER, 0, 6)], speaker=-2),
+    ], message=4, fade=True, icon=1),
+    scene(LEVEL_1, [cast(LEVEL_1, 'H', focus=True), extra(LEVEL_1, 'e', 12, direction=12)], [
+        step(10, [(1, 0, 12)]),
+        step(1, speaker=12, dialog=1),
+    ], message=2, exit_target=-2, scroll=True),
+]
 
 
 def main():

@@ -108,6 +108,15 @@ final class Phone {
 				num(from, "tileX") - num(from, "tileY") - num(to, "tileX") + num(to, "tileY")};
 	}
 
+	/** Taps fire through the lines of the open dialog. */
+	static void readDialog() {
+		waitFor("a dialog", () -> num("GameScreen", "dialogMode") != -1);
+		while (num("GameScreen", "dialogMode") != -1) {
+			tap(FIRE);
+			sleep(200); // the frame after a line's last key closes the dialog
+		}
+	}
+
 	/** Walks the player with a key until a sprite stands on the tile ahead. */
 	static void face(int key) {
 		holdUntil(key, "a sprite ahead", () -> ((Integer) call(player(), "tileCodeAhead") & 0x80) != 0);
@@ -121,10 +130,7 @@ final class Phone {
 
 	/** Waits for a dialog, taps fire until it is closed, and waits for the player to stand again. */
 	static void closeDialog() {
-		waitFor("a dialog", () -> num("GameScreen", "dialogMode") != -1);
-		while (num("GameScreen", "dialogMode") != -1) {
-			tap(FIRE);
-		}
+		readDialog();
 		waitFor("the player to stand", () -> num(player(), "state") == 0);
 	}
 
@@ -138,6 +144,29 @@ final class Phone {
 			}
 		}
 		return null;
+	}
+
+	/** The trigger (kind 23) whose first param is the given one: -1 checkpoint, -2 strongman, n scene n. */
+	static Object trigger(int param) {
+		find(23);
+		Object[] pool = (Object[]) get("GameWorld", "actorPool");
+		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
+			if (num(pool[i], "type") == 23 && ((byte[]) field(pool[i], "params"))[0] == param) {
+				return pool[i];
+			}
+		}
+		return null;
+	}
+
+	/** From play, through the pause menu, to the main menu. */
+	static void quitToMainMenu() {
+		tap(RIGHT_SOFT);
+		waitFor("the pause menu", () -> state() == 15);
+		while (num("GameScreen", "selected") != 2) {
+			tap(RIGHT);
+		}
+		tap(FIRE);
+		waitFor("the main menu", () -> state() == 8);
 	}
 
 	/** The first active actor of a kind with the entity id. */
