@@ -533,7 +533,7 @@ LEVEL_0 = Level([
     'I': lambda p: entity(27, p, [1, -4, 4, -4, 4, 0], anim=4),
     'Q': lambda p: entity(23, p, [0, -1, 1, -1, 1]),
     'E': lambda p: entity(13, p, [2] + list(LEVEL_1.cell('h'))),
-}, ['You found bombs.', 'The door to the east|is locked. Look for|its key.',
+}, ['You found bombs.', 'The door to the east is locked. Look for its key.',
     'Halt! The valley is closed to strangers.|We are no strangers: we came for the stones.|'
     'Then go on, and good luck.', 'The guard steps aside.', 'The guard lets the|friends pass.'])
 
@@ -584,13 +584,13 @@ def step(frames, entries=(), speaker=0, dialog=-1, hint=-1):
 HERO_0, ARCHER, GUARD = 0, 1, 2
 SCENES = [
     scene(LEVEL_0, [cast(LEVEL_0, 'H', focus=True), cast(LEVEL_0, 'A'), extra(LEVEL_0, 'g', 37, direction=6)], [
-        step(8, [(GUARD, 2, 6)]),
+        step(8, [(HERO_0, 0, 0), (GUARD, 2, 6)]),
         step(1, [(GUARD, 0, 6)], speaker=37, dialog=2),
-        step(24, [(ARCHER, 2, 6)], hint=3),
-        step(20, [(ARCHER, 0, 6)], speaker=-2),
+        step(6, [(ARCHER, 2, 12)], hint=3),
+        step(20, [(ARCHER, 0, 0)], speaker=-2),
     ], message=4, fade=True, icon=1),
     scene(LEVEL_1, [cast(LEVEL_1, 'H', focus=True), extra(LEVEL_1, 'e', 12, direction=12)], [
-        step(10, [(1, 0, 12)]),
+        step(10, [(HERO_0, 0, 0), (1, 0, 12)]),
         step(1, speaker=12, dialog=1),
     ], message=2, exit_target=-2, scroll=True),
 ]
