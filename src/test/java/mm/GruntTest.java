@@ -21,7 +21,7 @@ public class GruntTest {
 		Phone.waitFor("the grunt to hurt the hero", () -> Phone.num(hero, "health") < 12);
 
 		boolean spun = false;
-		while (Phone.actor(3, Phone.num(grunt, "id")) == grunt) {
+		while (Phone.call("GameWorld", "getSprite", Phone.num(grunt, "id")) == grunt) {
 			int state = Phone.num(grunt, "state");
 			int[] offset = Phone.offset(hero, grunt);
 			boolean near = Math.abs(offset[0]) <= 2 && Math.abs(offset[1]) <= 2;

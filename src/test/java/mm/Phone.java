@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -63,9 +64,13 @@ final class Phone {
 
 	/** The first active actor of a kind, or null. */
 	static Object actor(int kind) {
+		return first(actor -> num(actor, "type") == kind);
+	}
+
+	private static Object first(Predicate<Object> wanted) {
 		Object[] pool = (Object[]) get("GameWorld", "actorPool");
 		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
-			if (num(pool[i], "type") == kind) {
+			if (wanted.test(pool[i])) {
 				return pool[i];
 			}
 		}
@@ -137,25 +142,13 @@ final class Phone {
 	/** The chest that holds an item (Sprite.enterHeroState's pickup numbers). */
 	static Object chest(int item) {
 		find(15);
-		Object[] pool = (Object[]) get("GameWorld", "actorPool");
-		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
-			if (num(pool[i], "type") == 15 && ((byte[]) field(pool[i], "params"))[0] == item) {
-				return pool[i];
-			}
-		}
-		return null;
+		return first(actor -> num(actor, "type") == 15 && ((byte[]) field(actor, "params"))[0] == item);
 	}
 
 	/** The trigger (kind 23) whose first param is the given one: -1 checkpoint, -2 strongman, n scene n. */
 	static Object trigger(int param) {
 		find(23);
-		Object[] pool = (Object[]) get("GameWorld", "actorPool");
-		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
-			if (num(pool[i], "type") == 23 && ((byte[]) field(pool[i], "params"))[0] == param) {
-				return pool[i];
-			}
-		}
-		return null;
+		return first(actor -> num(actor, "type") == 23 && ((byte[]) field(actor, "params"))[0] == param);
 	}
 
 	/** From play, through the pause menu, to the main menu. */
@@ -169,17 +162,6 @@ final class Phone {
 		waitFor("the main menu", () -> state() == 8);
 	}
 
-	/** The first active actor of a kind with the entity id. */
-	static Object actor(int kind, int id) {
-		Object[] pool = (Object[]) get("GameWorld", "actorPool");
-		for (int i = 0; i < num("GameWorld", "activeCount"); i++) {
-			if (num(pool[i], "type") == kind && num(pool[i], "id") == id) {
-				return pool[i];
-			}
-		}
-		return null;
-	}
-
 	static int state() {
 		return (Integer) get("GameScreen", "state");
 	}
@@ -190,14 +172,6 @@ final class Phone {
 
 	static int num(String className, String field) {
 		return ((Number) get(className, field)).intValue();
-	}
-
-	static void set(String className, String field, Object value) {
-		try {
-			find(type(className), field).set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static void put(Object target, String field, Object value) {
