@@ -368,7 +368,7 @@ class Level:
     (down and right on screen), the up arrow to the next character (up and right). Letters stand on
     ground and place the entities given for them."""
     def __init__(self, rows, entities, strings):
-        self.rows_text, self.entities, self.strings = rows, entities, strings
+        self.entities, self.strings = entities, strings
         width = len(rows[0])
         top = 6 * (width | 1)           # tile (u, v) stands at pixel (12 (u + v) + 12, 6 (u - v) + top)
         self.places, tiles = {}, {}
@@ -391,10 +391,6 @@ class Level:
         row, col = cell_at(x, y)
         assert row % 2 == 0 and col % 2 == 0, 'an exit can only name a place whose cell is even'
         return row // 2, col // 2
-
-    def code_at(self, x, y):
-        index = tile_index(cell_at(x, y), self.cols)
-        return self.terrain[index] if index is not None and index < len(self.terrain) else 30
 
     def picture(self):
         w = max((self.cols * 24 + 12 + 15) // 16 * 16, 176)
