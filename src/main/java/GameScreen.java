@@ -575,7 +575,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 12:
 					clearScreen();
-					if (scroll == 0 && sounds[currentSound].getState() != 0) {
+					if (scroll == 0 && (currentSound < 0 || sounds[currentSound].getState() != 0)) {
 						playSound(6, -1);
 						scroll = 1;
 					}

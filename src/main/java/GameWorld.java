@@ -168,7 +168,7 @@ public final class GameWorld {
 	}
 
 	static final boolean hitTest(int flags, int index) {
-		if ((flags & 8) == 0 || (flags & 2) == 1) {
+		if ((flags & 8) == 0 || (flags & 2) != 0) {
 			return false;
 		}
 		if ((flags & 4) != 0) {
@@ -1089,6 +1089,7 @@ public final class GameWorld {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("MM", true)).getNumRecords() == 0) {
 				GameScreen.hideOption = true;
+				store.closeRecordStore();
 				return;
 			}
 			recordData = store.getRecord(1);

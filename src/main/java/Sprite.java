@@ -540,7 +540,7 @@ public final class Sprite {
         } else {
             text = GameWorld.labels[index];
         }
-        if (text == "") {
+        if (text.length() == 0) {
             return;
         }
         GameScreen.showDialog(x, y, text);

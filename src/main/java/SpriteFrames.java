@@ -16,7 +16,7 @@ public final class SpriteFrames
   {
     this.imageIndex = dis.readUnsignedShort();
     this.hitbox = new byte[4];
-    dis.read(this.hitbox);
+    dis.readFully(this.hitbox);
     int i = dis.readUnsignedShort();
     this.sourceRects = new short[i * 4];
     for (int k = 0; k < i; k++) {
@@ -32,7 +32,7 @@ public final class SpriteFrames
       dis.readUnsignedByte();
       int j = dis.readUnsignedByte();
       this.frames[k] = new byte[j * 4];
-      dis.read(this.frames[k], 0, j * 4);
+      dis.readFully(this.frames[k], 0, j * 4);
     }
     i = dis.readUnsignedShort();
     this.cellLengths = new byte[i];
@@ -44,7 +44,7 @@ public final class SpriteFrames
       int m = dis.readUnsignedByte();
       this.cellLengths[k] = (byte)m;
       this.cells[k] = new byte[m * 2];
-      dis.read(this.cells[k], 0, m * 2);
+      dis.readFully(this.cells[k], 0, m * 2);
       this.cellFlags[k] = (byte)dis.readUnsignedByte();
       int offsetCount = (n - 1 - (m * 2 + 1)) / 2;
       for (int l = 0; l < offsetCount; l++)

@@ -3,9 +3,12 @@ package mm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -13,7 +16,7 @@ import org.junit.Test;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
 
-/** GameWorld's readers of the data files, called directly. */
+/** GameWorld's and SpriteFrames' readers of the data files, and the rule that wakes an entity, called directly. */
 public class DataTest {
 	private static Object call(String method, Object... args) throws Exception {
 		for (Method m : Class.forName("GameWorld").getDeclaredMethods()) {
@@ -29,6 +32,12 @@ public class DataTest {
 		Field f = Class.forName("GameWorld").getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
 	}
 
 	@Test
@@ -69,5 +78,41 @@ public class DataTest {
 		in.readFully(read);
 		assertEquals("second entry", new String(read, "US-ASCII"));
 		assertEquals(0, call("openSection", 7, 0) == null ? 0 : 1);
+	}
+
+	@Test
+	public void anEntityMarkedRemovedDoesNotComeAliveAgain() throws Exception {
+		assertEquals("present and always active", true, call("hitTest", 8 | 4, 0));
+		assertEquals("removed as well", false, call("hitTest", 8 | 4 | 2, 0));
+	}
+
+	@Test
+	public void spriteFramesReadWholeFieldsFromAStreamThatHandsOutOneByteARead() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(1); // image
+		out.write(new byte[] {-4, 4, 7, 0}); // hitbox
+		out.writeShort(1); // rects
+		out.write(new byte[] {1, 2, 3, 4});
+		out.writeShort(1); // frames: 2 skipped bytes, parts, (rect, flip, dx, dy)
+		out.write(new byte[] {0, 0, 1, 0, 1, -6, -20});
+		out.writeShort(1); // animations: length, frames, (frame, ticks), motion flags, values
+		out.write(new byte[] {14, 2, 0, 4, 0, 6, 15});
+		for (int value : new int[] {512, -256, -1536, 256}) {
+			out.writeShort(value);
+		}
+		DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		Object frames = Class.forName("SpriteFrames").getDeclaredConstructor().newInstance();
+		frames.getClass().getDeclaredMethod("load", DataInputStream.class).invoke(frames, in);
+		assertArrayEquals(new byte[] {-4, 4, 7, 0}, (byte[]) field(frames, "hitbox"));
+		assertArrayEquals(new byte[] {0, 1, -6, -20}, ((byte[][]) field(frames, "frames"))[0]);
+		assertArrayEquals(new byte[] {0, 4, 0, 6}, ((byte[][]) field(frames, "cells"))[0]);
+		assertEquals(15, ((byte[]) field(frames, "cellFlags"))[0]);
+		assertArrayEquals(new short[] {512, -256, -1536, 256}, (short[]) field(frames, "motion"));
 	}
 }

@@ -7,9 +7,10 @@ import org.junit.Test;
 
 public class NewGameTest {
 	@Test
-	public void storyThenLevelZeroThenPlayWhereTheArrowsMoveTheHero() {
+	public void withTheSoundOffTheStoryThenLevelZeroThenPlayWhereTheArrowsMoveTheHero() {
 		Phone.start();
-		Phone.toMainMenu();
+		Phone.toMainMenu(Phone.LEFT_SOFT);
+		assertEquals(false, Phone.get("GameScreen", "soundOn"));
 		Phone.newGame();
 		assertEquals(0, Phone.num("GameWorld", "currentLevel"));
 		Object hero = Phone.get("Sprite", "player");

@@ -37,10 +37,15 @@ final class Phone {
 
 	/** Splash, loading, intro and the sound question answered Yes: the main menu. */
 	static void toMainMenu() {
+		toMainMenu(RIGHT_SOFT);
+	}
+
+	/** Splash, loading, intro and the sound question answered with a soft key (left: No): the main menu. */
+	static void toMainMenu(int answer) {
 		waitFor("the intro", () -> state() == 22);
 		tap(FIRE);
 		waitFor("the sound question", () -> state() == 21);
-		tap(RIGHT_SOFT);
+		tap(answer);
 		waitFor("the main menu", () -> state() == 8);
 	}
 
