@@ -34,12 +34,6 @@ public class DataTest {
 		return f;
 	}
 
-	private static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
-	}
-
 	@Test
 	public void decompressRestoresAnLzmaStream() throws Exception {
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
@@ -109,10 +103,10 @@ public class DataTest {
 		});
 		Object frames = Class.forName("SpriteFrames").getDeclaredConstructor().newInstance();
 		frames.getClass().getDeclaredMethod("load", DataInputStream.class).invoke(frames, in);
-		assertArrayEquals(new byte[] {-4, 4, 7, 0}, (byte[]) field(frames, "hitbox"));
-		assertArrayEquals(new byte[] {0, 1, -6, -20}, ((byte[][]) field(frames, "frames"))[0]);
-		assertArrayEquals(new byte[] {0, 4, 0, 6}, ((byte[][]) field(frames, "cells"))[0]);
-		assertEquals(15, ((byte[]) field(frames, "cellFlags"))[0]);
-		assertArrayEquals(new short[] {512, -256, -1536, 256}, (short[]) field(frames, "motion"));
+		assertArrayEquals(new byte[] {-4, 4, 7, 0}, (byte[]) Phone.field(frames, "hitbox"));
+		assertArrayEquals(new byte[] {0, 1, -6, -20}, ((byte[][]) Phone.field(frames, "frames"))[0]);
+		assertArrayEquals(new byte[] {0, 4, 0, 6}, ((byte[][]) Phone.field(frames, "cells"))[0]);
+		assertEquals(15, ((byte[]) Phone.field(frames, "cellFlags"))[0]);
+		assertArrayEquals(new short[] {512, -256, -1536, 256}, (short[]) Phone.field(frames, "motion"));
 	}
 }
