@@ -422,7 +422,6 @@ public final class GameWorld {
 		int outPos = 0;
 		int posMask = (1 << pb) - 1;
 		int lpMask = (1 << lp) - 1;
-		int unused = 0;
 		if (dictSize < probCount * 2) {
 			return;
 		}
@@ -490,8 +489,7 @@ public final class GameWorld {
 						if (posSlot < 14) {
 							rep0 = dist + decodeReverseBits(688 + dist - posSlot - 1, dbits);
 						} else {
-							int distBase;
-							rep0 = (distBase = dist + (decodeDirectBits(dbits - 4) << 4)) + decodeReverseBits(802, 4);
+							rep0 = dist + (decodeDirectBits(dbits - 4) << 4) + decodeReverseBits(802, 4);
 						}
 					} else {
 						rep0 = posSlot;
@@ -586,11 +584,10 @@ public final class GameWorld {
 		if (!GameScreen.hideHud) {
 			for (int idx = 0; idx < sceneActorCount; idx++) {
 				Sprite actor = visibleActors[idx];
-				Sprite actor2 = actor;
-				actor.jumpSpeed += visibleActors[idx].gravity;
-				actor2.posX += visibleActors[idx].speedX;
-				actor2.posY += actor2.jumpSpeed + actor2.speedY;
-				actor2.groundY += actor2.speedY;
+				actor.jumpSpeed += actor.gravity;
+				actor.posX += actor.speedX;
+				actor.posY += actor.jumpSpeed + actor.speedY;
+				actor.groundY += actor.speedY;
 			}
 		}
 		setFocus(sceneActors[focusActorIndex]);
@@ -644,11 +641,10 @@ public final class GameWorld {
 			while (frameCounter < sequenceDurations[sequenceCursor]) {
 				for (int idx = 0; idx < sceneActorCount; idx++) {
 					Sprite actor = visibleActors[idx];
-					Sprite actor2 = actor;
-					actor.jumpSpeed += actor2.gravity;
-					actor2.posX += actor2.speedX;
-					actor2.posY += actor2.jumpSpeed + actor2.speedY;
-					actor2.groundY += actor2.speedY;
+					actor.jumpSpeed += actor.gravity;
+					actor.posX += actor.speedX;
+					actor.posY += actor.jumpSpeed + actor.speedY;
+					actor.groundY += actor.speedY;
 				}
 				frameCounter++;
 			}
@@ -773,8 +769,7 @@ public final class GameWorld {
 				sequenceActorFlags[seq] = new byte[entryCount];
 				for (int entry = 0; entry < entryCount; entry++) {
 					sequenceActors[seq][entry] = stream.readByte();
-					byte activeFlag;
-					if ((activeFlag = stream.readByte()) > 0) {
+					if (stream.readByte() > 0) {
 						sequenceIndices[seq] = entry;
 					}
 					sequenceParams[seq][entry] = stream.readUnsignedShort();
@@ -806,7 +801,6 @@ public final class GameWorld {
 		for (int index = 0; index < flagCount; index++) {
 			int groupCount = stream.readUnsignedByte();
 			for (int group = 0; group < groupCount; group++) {
-				long unusedBits = 0L;
 				long bit = 1L << spriteDefs[stream.readUnsignedByte()].imageIndex;
 				spriteFlagMasks[index] |= bit;
 				if (stream.readUnsignedByte() == 1) {
@@ -819,8 +813,7 @@ public final class GameWorld {
 
 	final void loadSpriteDefs() throws Exception {
 		DataInputStream stream = openSection(5, 0);
-		int length;
-		byte[] data = new byte[length = sectionSize(0)];
+		byte[] data = new byte[sectionSize(0)];
 		stream.readFully(data);
 		closeSection(stream);
 		decompress(data);
@@ -888,8 +881,7 @@ public final class GameWorld {
 
 	final void loadTiles() throws Exception {
 		DataInputStream stream = openSection(6, currentLevel);
-		int length;
-		byte[] data = new byte[length = sectionSize(currentLevel)];
+		byte[] data = new byte[sectionSize(currentLevel)];
 		stream.readFully(data);
 		closeSection(stream);
 		decompress(data);
@@ -929,8 +921,7 @@ public final class GameWorld {
 
 	final void loadCollisionData() throws Exception {
 		DataInputStream stream = openSection(1, currentLevel);
-		int length;
-		entityData = new byte[length = sectionSize(currentLevel)];
+		entityData = new byte[sectionSize(currentLevel)];
 		stream.readFully(entityData);
 		closeSection(stream);
 		entityCount = readInt16(entityData, 0);
@@ -1210,7 +1201,6 @@ public final class GameWorld {
 				int px = col % 13 << 4;
 				int py = row % 24 << 3;
 				int frame = tile & 0xff;
-				int unused = 0;
 				int flags = GameScreen.buildFlags((tile & 0x4000) != 0, (tile & 0x8000) != 0);
 				int srcX = frame % cameraTileOffset << 4;
 				int srcY = frame / cameraTileOffset << 3;
@@ -1300,8 +1290,7 @@ public final class GameWorld {
 	}
 
 	public static final int slopeHeight(int value) {
-		int index;
-		return (index = value & 0x7f) - 1 + 1;
+		return value & 0x7f;
 	}
 
 	public static final boolean isWalkable(int stage) {
@@ -1338,8 +1327,7 @@ public final class GameWorld {
 		int result;
 		if (x % 3 == 0) {
 			if ((x + 2) % 3 == y % 3) {
-				int base;
-				result = (base = x + 2 << 16) + y;
+				result = (x + 2 << 16) + y;
 			} else {
 				int base = x - 1 << 16;
 				if ((x - 1) % 3 == (y + 1) % 3) {
@@ -1350,8 +1338,7 @@ public final class GameWorld {
 			}
 		} else if (x % 3 == 1) {
 			if ((x - 2) % 3 == y % 3) {
-				int base;
-				result = (base = x - 2 << 16) + y;
+				result = (x - 2 << 16) + y;
 			} else {
 				int base = x + 1 << 16;
 				if ((x + 1) % 3 == (y + 1) % 3) {
@@ -1377,27 +1364,22 @@ public final class GameWorld {
 	}
 
 	public static final int toTile(int x, int y) {
-		int unused = 0;
 		int cell;
 		if (Math.abs(x - ((x & 0xfff8) + 4)) + Math.abs(y - ((y & 0xfffc) + 2) << 1) <= 4) {
-			int cellX;
-			cell = (cellX = x >> 3 << 1 << 16) + (y >> 2 << 1);
+			cell = (x >> 3 << 1 << 16) + (y >> 2 << 1);
 		} else {
 			x -= 4;
 			y -= 2;
 			if (x < 0 || y < 0) {
 				return -1;
 			}
-			int cellX;
-			cell = (cellX = 1 + (x >> 3 << 1) << 16) + (1 + (y >> 2 << 1));
+			cell = (1 + (x >> 3 << 1) << 16) + (1 + (y >> 2 << 1));
 		}
 		return cell;
 	}
 
 	public static final int toPixel(int x, int y) {
-		int xPart;
-		int result;
-		return result = (xPart = (x << 3 >> 1) + 4 << 16) + ((y << 2 >> 1) + 2);
+		return ((x << 3 >> 1) + 4 << 16) + ((y << 2 >> 1) + 2);
 	}
 
 	public static final int neighborTile(int x, int y, int dir) {
