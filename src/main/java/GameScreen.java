@@ -84,9 +84,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		Sprite.spawnY = new int[3];
 		Sprite.inventory = new byte[3];
 		for (int i = 0; i < 3; i++) {
-			int[] cols = Sprite.spawnX;
 			Sprite.spawnY[i] = 0;
-			cols[i] = 0;
+			Sprite.spawnX[i] = 0;
 			Sprite.inventory[i] = 0;
 		}
 		setState(0);
@@ -443,10 +442,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 4:
 					clearScreen();
-					Sprite sprite;
-					Sprite sprite1 = sprite = Sprite.player.findByType(0);
+					Sprite sprite = Sprite.player.findByType(0);
 					sprite.posY = 0;
-					sprite1.posX = 0;
+					sprite.posX = 0;
 					sprite.setAnim(16, true);
 					sprite.advanceAnimation(-88, -104);
 					drawFooter(76222, GameWorld.labels[31], GameWorld.labels[36],
@@ -511,7 +509,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawArrow(graphics, 88, 167, 2);
 					drawTransition(false, 4);
 					canvasGraphics.setColor(16777215);
-					int count = 0;
 					for (int row = 1; row < 7; row++) {
 						int index;
 						if (page == 1) {
@@ -1046,7 +1043,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		byte healthCount = 0;
-		int extra = 0;
 		if (Sprite.player != null) {
 			healthCount = Sprite.player.health;
 		}
@@ -1075,8 +1071,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (healthCount > 0) {
-			int spareX = 0;
-			int spareY = 0;
 			// One full icon per two health points, four icons to a row, a half icon for an odd point.
 			int remaining = healthCount / 2;
 			int row = 0;
@@ -1114,7 +1108,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			int align, int color, int top, int bottom, boolean wrap) {
 		int lineStart = 0;
 		int charIndex = 0;
-		int lineCount = 0;
 		int lineY = y;
 		graphics.setColor(color == 1 ? 8957181 : color);
 		graphics.setClip(0, top, 176, bottom - top);
@@ -1214,7 +1207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	final void resetLevel() {
 		GameWorld.resetActors();
-		GameWorld.setFocus((Sprite) null);
+		GameWorld.setFocus(null);
 		long palette;
 		// Two bits per level select the text palette.
 		if ((palette = 156232209408L >> (GameWorld.currentLevel << 1) & 3L) == 0L) {
@@ -1264,10 +1257,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final int buildFlags(boolean alignRight, boolean alignBottom) {
-		int base = 0;
-		int low;
-		int result;
-		return result = (low = base | (alignRight ? 8192 : 0)) | (alignBottom ? 16384 : 0);
+		return (alignRight ? 8192 : 0) | (alignBottom ? 16384 : 0);
 	}
 
 	static final void drawImageAt(int imageIndex, int unusedArg, int x, int y) {
@@ -1293,9 +1283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	static final void drawShadowImage(Graphics graphics, int imageIndex,
 			int dx, int dy, int flags, int x, int y) {
-		DirectGraphics directGraphics;
-		(directGraphics = DirectUtils.getDirectGraphics(scratchGraphics)).drawImage(
-				images[imageIndex], -dx, -dy, 20, 0);
+		DirectUtils.getDirectGraphics(scratchGraphics).drawImage(images[imageIndex], -dx, -dy, 20, 0);
 		directGraphicsBuffer.drawImage(scratchImage, x, y, 20, flags);
 	}
 
