@@ -1426,15 +1426,13 @@ public final class Sprite {
     }
 
     final void pullBlocks() {
-        int here;
-        if (((here = GameWorld.tileAt(tileX, tileY)) & 0x80) == 0) {
+        if ((GameWorld.tileAt(tileX, tileY) & 0x80) == 0) {
             direction = 9;
             for (int turn = 0; turn < 4; turn++) {
                 direction = (byte) ((direction << 4) + direction >> 1 & 0xf);
                 int ahead;
-                int spriteId;
                 Sprite block;
-                if (((ahead = tileCodeAhead()) & 0x80) != 0 && (block = GameWorld.getSprite(spriteId = ahead >> 8)) != null
+                if (((ahead = tileCodeAhead()) & 0x80) != 0 && (block = GameWorld.getSprite(ahead >> 8)) != null
                         && block.type == 11 && block.linked == null) {
                     block.moveTo(this);
                     block.groundY = block.posY;
@@ -1475,8 +1473,7 @@ public final class Sprite {
     }
 
     final boolean switchTo(int heroType) {
-        int here;
-        if ((here = GameWorld.tileAt(player.tileX, player.tileY)) == 23) {
+        if (GameWorld.tileAt(player.tileX, player.tileY) == 23) {
             return false;
         }
         if (heroType == player.type) {
@@ -1974,8 +1971,7 @@ public final class Sprite {
         if (playerInParamArea(1) && player.posY >= player.groundY && player.state != 24) {
             if (params[0] == -1) {
                 if (player.health > 0) {
-                    Sprite hero;
-                    savedHealth = (hero = findByType(0)).health;
+                    savedHealth = findByType(0).health;
                     world.setFlag(id, -1);
                     world.saveState();
                     remove(true);
@@ -2034,8 +2030,7 @@ public final class Sprite {
             case 0:
                 posY = groundY;
                 if (isParamSet(10)) {
-                    int here;
-                    if ((here = GameWorld.tileAt(tileX, tileY)) == 23) {
+                    if (GameWorld.tileAt(tileX, tileY) == 23) {
                         savedHealth = -1;
                         setAnim(24, true);
                         GameScreen.instance.setState(16);
@@ -2114,8 +2109,7 @@ public final class Sprite {
                 break;
             case 4:
                 {
-                    int next;
-                    if ((next = tileCodeNext()) == 0) {
+                    if (tileCodeNext() == 0) {
                         speedX = 0;
                         speedY = 0;
                     }
@@ -2708,8 +2702,7 @@ public final class Sprite {
                     int ahead;
                     if (GameWorld.isSlope(ahead = tileCodeAhead()) && (direction & 2) == 0 || (ahead & 0x80) != 0 && height() < 20
                             || posY >= groundY) {
-                        Sprite blast;
-                        (blast = spawnChild(29, 0)).setParam(10, true);
+                        spawnChild(29, 0).setParam(10, true);
                         remove(false);
                         return;
                     }
@@ -2734,8 +2727,7 @@ public final class Sprite {
                     onMap = true;
                 }
                 if (posY >= groundY) {
-                    Sprite blast;
-                    (blast = spawnChild(29, 0)).setParam(11, true);
+                    spawnChild(29, 0).setParam(11, true);
                     remove(true);
                     return;
                 }
@@ -3059,8 +3051,7 @@ public final class Sprite {
                         }
                         break;
                     }
-                    int spriteId;
-                    Sprite occupant = GameWorld.getSprite(spriteId = next >> 8);
+                    Sprite occupant = GameWorld.getSprite(next >> 8);
                     this.speedX = 0;
                     speedY = 0;
                     if (occupant.type == 18) {
@@ -3189,8 +3180,7 @@ public final class Sprite {
                             if (occupant.type != 11) {
                                 return;
                             }
-                            Sprite top;
-                            if ((top = topOfStack(occupant)).mode > 0) {
+                            if (topOfStack(occupant).mode > 0) {
                                 return;
                             }
                         }
@@ -3207,8 +3197,7 @@ public final class Sprite {
                         setAnim(28, false);
                     }
                     int next = tileCodeNext();
-                    Sprite occupant;
-                    if ((occupant = spriteFromCode(next)) != null) {
+                    if (spriteFromCode(next) != null) {
                         this.speedX = 0;
                         speedY = 0;
                         return;
@@ -3369,8 +3358,7 @@ public final class Sprite {
                                     this.speedX = 0;
                                 }
                             }
-                            int ahead;
-                            if (((ahead = tileCodeAhead()) & 0x80) == 0) {
+                            if ((tileCodeAhead() & 0x80) == 0) {
                                 int front;
                                 int row = (front = GameWorld.neighborTile(tileX, tileY, direction)) >> 16;
                                 int col = front & 0xffff;
@@ -3390,8 +3378,7 @@ public final class Sprite {
                             int next;
                             if (GameWorld.isSlope(next = tileCodeNext()) && (direction & 2) == 0) {
                                 int landing;
-                                int landingCode;
-                                if (((landingCode = GameWorld.tileAt((landing = nextTileOnSlope()) >> 16, landing & 0xffff)) & 0x80) != 0) {
+                                if ((GameWorld.tileAt((landing = nextTileOnSlope()) >> 16, landing & 0xffff) & 0x80) != 0) {
                                     this.speedX = 0;
                                     speedY = 0;
                                 } else if (height() > next * 12) {
@@ -3461,8 +3448,7 @@ public final class Sprite {
                                     speedY = 0;
                                     this.speedX = 0;
                                 } else {
-                                    int liftAnim;
-                                    if ((liftAnim = occupant.anim & 0xfe) != 6 && occupant.height() <= height() && occupant.linked == null) {
+                                    if ((occupant.anim & 0xfe) != 6 && occupant.height() <= height() && occupant.linked == null) {
                                         occupant.linked = this;
                                         this.linked = occupant;
                                         setState(16);
@@ -3669,8 +3655,7 @@ public final class Sprite {
                                 if (occupant.type != 11) {
                                     break;
                                 }
-                                Sprite top;
-                                if ((top = topOfStack(occupant)).mode > climbLevel) {
+                                if (topOfStack(occupant).mode > climbLevel) {
                                     return;
                                 }
                             }
@@ -4239,8 +4224,7 @@ public final class Sprite {
                             speedY = 0;
                             speedX = 0;
                         }
-                        Sprite occupant;
-                        if ((occupant = spriteFromCode(ahead)) != null) {
+                        if (spriteFromCode(ahead) != null) {
                             speedY = 0;
                             speedX = 0;
                             return;
@@ -4729,8 +4713,7 @@ public final class Sprite {
 
     final void updateSpawner() {
         if (animTicks == params[1]) {
-            Sprite bomb;
-            (bomb = spawnChild(21, 0)).setState(1);
+            spawnChild(21, 0).setState(1);
             return;
         }
         if (animTicks == params[0]) {
@@ -5205,8 +5188,7 @@ public final class Sprite {
         switch (state) {
             case 0:
                 {
-                    Sprite victim;
-                    if ((victim = attackNearby(1)) != null) {
+                    if (attackNearby(1) != null) {
                         params[11] = 1;
                         stateTicks = 0;
                     }
