@@ -95,7 +95,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (playingSound != null) {
 			resumeMusic = playingSound.getState() == 0;
 		}
-		stopSound(0, soundCount);
+		stopSound();
 		switch (state) {
 			case 2:
 				setState(15);
@@ -301,7 +301,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		frame = 0;
 		scroll = 0;
 		if (currentSound != 3) {
-			stopSound(0, 0);
+			stopSound();
 		}
 		switch (state) {
 			case 0:
@@ -664,13 +664,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					frame++;
 					if (GameWorld.flagC) {
-						if (isConfirmPressed() || drawTextLines(GameWorld.stringTable[scroll], 0, 213 - frame * 2, 2, 1, slideX, 208, false)) {
+						if (isConfirmPressed() || drawTextLines(GameWorld.stringTable[scroll], 0, 213 - frame * 2, 2, 1, slideX, 208)) {
 							advanceState();
 							needsRedraw = true;
 						}
 					} else {
 						drawTextLines(GameWorld.stringTable[scroll], 0, 60,
-								2, 1, slideX, 208, false);
+								2, 1, slideX, 208);
 						if (isConfirmPressed() || frame >= 50) {
 							advanceState();
 							needsRedraw = true;
@@ -901,9 +901,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			left -= original < 10 ? digitWidth << 1 : digitWidth;
 			graphics.setClip(left, top, digitWidth, digitHeight);
 			if (value % 10 < 5) {
-				drawImageAt(16, 0, -(value % 10) * digitWidth + left, top);
+				drawImageAt(16, -(value % 10) * digitWidth + left, top);
 			} else {
-				drawImageAt(16, 0, -(value % 10 - 5) * digitWidth + left,
+				drawImageAt(16, -(value % 10 - 5) * digitWidth + left,
 						top - digitHeight);
 			}
 			value /= 10;
@@ -1101,11 +1101,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final boolean drawTextWrapped(String text) {
-		return drawTextLines(text, 5, 213 - frame * 2, 2, 1, 0, 208, false);
+		return drawTextLines(text, 5, 213 - frame * 2, 2, 1, 0, 208);
 	}
 
 	static final boolean drawTextLines(String text, int x, int y,
-			int align, int color, int top, int bottom, boolean wrap) {
+			int align, int color, int top, int bottom) {
 		int lineStart = 0;
 		int charIndex = 0;
 		int lineY = y;
@@ -1260,11 +1260,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return (alignRight ? 8192 : 0) | (alignBottom ? 16384 : 0);
 	}
 
-	static final void drawImageAt(int imageIndex, int unusedArg, int x, int y) {
+	static final void drawImageAt(int imageIndex, int x, int y) {
 		directGraphics.drawImage(images[imageIndex], x, y, 20, 0);
 	}
 
-	static final void drawImageAligned(int imageIndex, int unusedArg,
+	static final void drawImageAligned(int imageIndex,
 			int srcX, int srcY, int srcW, int srcH, int flags, int x, int y) {
 		int drawX;
 		if ((flags & 0x2000) != 0) {
@@ -1281,7 +1281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		directGraphics.drawImage(images[imageIndex], drawX, drawY, 20, flags);
 	}
 
-	static final void drawShadowImage(Graphics graphics, int imageIndex,
+	static final void drawShadowImage(int imageIndex,
 			int dx, int dy, int flags, int x, int y) {
 		DirectUtils.getDirectGraphics(scratchGraphics).drawImage(images[imageIndex], -dx, -dy, 20, 0);
 		directGraphicsBuffer.drawImage(scratchImage, x, y, 20, flags);
@@ -1291,7 +1291,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		directGraphicsBuffer = DirectUtils.getDirectGraphics(graphics);
 	}
 
-	static final int loadImage(String path, int index, int unusedArg) {
+	static final int loadImage(String path, int index) {
 		try {
 			if (images[index] != null) {
 				return index;
@@ -1332,7 +1332,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				return;
 			}
 			if (currentSound != 3 || sounds[currentSound].getState() != 0) {
-				stopSound(0, 0);
+				stopSound();
 				if (sounds != null && sounds[index] != null) {
 					try {
 						playingSound = sounds[index];
@@ -1345,7 +1345,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	static final void stopSound(int unusedArg1, int unusedArg2) {
+	static final void stopSound() {
 		try {
 			if (playingSound == null) {
 				return;

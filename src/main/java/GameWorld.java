@@ -974,7 +974,7 @@ public final class GameWorld {
 			if ((section = index - 1 - 7 - 4) == 12) {
 				return;
 			}
-			GameScreen.loadImage(new StringBuffer().append("/").append(resourceNames[section]).toString(), section, 0);
+			GameScreen.loadImage(new StringBuffer().append("/").append(resourceNames[section]).toString(), section);
 		}
 	}
 
@@ -1205,7 +1205,7 @@ public final class GameWorld {
 				int srcX = frame % cameraTileOffset << 4;
 				int srcY = frame / cameraTileOffset << 3;
 				screenGraphics.setClip(px, py, 16, 8);
-				GameScreen.drawShadowImage(screenGraphics, mapWidthId, srcX, srcY, flags, px, py);
+				GameScreen.drawShadowImage(mapWidthId, srcX, srcY, flags, px, py);
 			}
 		}
 	}

@@ -83,9 +83,9 @@ public final class SpriteFrames
         else {
           GameScreen.graphics.setClip(drawX, drawY, sw, sh);
         }if (alignment == 0) {
-          GameScreen.drawImageAt(this.imageIndex, 0, drawX - sx, drawY - sy);
+          GameScreen.drawImageAt(this.imageIndex, drawX - sx, drawY - sy);
         } else
-          GameScreen.drawImageAligned(this.imageIndex, 0, sx, sy, sw, sh, alignment, drawX, drawY);
+          GameScreen.drawImageAligned(this.imageIndex, sx, sy, sw, sh, alignment, drawX, drawY);
       }
     }
   }
