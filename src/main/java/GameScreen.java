@@ -211,31 +211,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				keyBits |= 0x1000;
 				return;
 			case -5:
-			case 42:
+			case KEY_STAR:
 				keyBits |= 0x100;
 				return;
-			case 35:
+			case KEY_POUND:
 				keyBits |= 0x40;
 				return;
-			case 48:
+			case KEY_NUM0:
 				keyBits |= 0x2000;
 				return;
-			case 49:
+			case KEY_NUM1:
 				keyBits |= 0x10;
 				return;
-			case 50:
+			case KEY_NUM2:
 				keyBits |= 0x20;
 				return;
-			case 52:
+			case KEY_NUM4:
 				keyBits = 0;
 				return;
-			case 54:
+			case KEY_NUM6:
 				keyBits = 0;
 				return;
-			case 56:
+			case KEY_NUM8:
 				keyBits = 0;
 				return;
-			case 57:
+			case KEY_NUM9:
 				keyBits |= 0x80;
 				return;
 			default:
@@ -245,7 +245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	protected final void keyReleased(int keyCode) {
 		keyBits = 0;
-		if (keyCode == 20 || keyCode == -5 || keyCode == 42) {
+		if (keyCode == 20 || keyCode == -5 || keyCode == KEY_STAR) {
 			Sprite.comboActive = false;
 		}
 	}
@@ -289,7 +289,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		String appProperty = MM.midlet.getAppProperty("MIDlet-Version");
 		String text;
 		int start = (text = GameWorld.labels[1]).indexOf("|VERZE");
-		int end = text.indexOf(124, start + 1);
+		int end = text.indexOf('|', start + 1);
 		String updated = new StringBuffer().append(text.substring(0, start + 9)).append(
 				appProperty).append(text.substring(end)).toString();
 		GameWorld.labels[1] = updated;
@@ -369,7 +369,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics canvasGraphics) {
-		canvasGraphics.setFont(Font.getFont(32, 0, 8));
+		canvasGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		try {
 			updateKeys(keyBits);
 			graphics = canvasGraphics;
@@ -918,7 +918,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		dialogFlags = flags;
 		hintShown = false;
 		if (dialogMode == 2 && flags != 0) {
-			dialogFlags |= 65536;
+			dialogFlags |= DIALOG_HAS_ICON;
 		}
 	}
 
