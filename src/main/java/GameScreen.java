@@ -337,7 +337,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				playSound(7, 1);
 				return;
 			case 9:
-				if (GameWorld.flagA) {
+				if (GameWorld.sceneMusic) {
 					playSound(6, -1);
 					return;
 				}
@@ -361,7 +361,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				Sprite.maxHealth = 12;
 				return;
 			case 18:
-				if (GameWorld.flagD) {
+				if (GameWorld.messageMusic) {
 					playSound(6, -1);
 				}
 				break;
@@ -393,7 +393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (frame >= 7) {
 						resetLevel();
 						if (GameWorld.levelChanged) {
-							world.loadLevel(GameWorld.lastLevel);
+							world.loadScene(GameWorld.pendingScene);
 							setState(9);
 						} else {
 							clearKeys();
@@ -654,8 +654,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 18: {
 					clearScreen();
-					if (GameWorld.modeBits > 0) {
-						if (GameWorld.modeBits == 1) {
+					if (GameWorld.messageIcon > 0) {
+						if (GameWorld.messageIcon == 1) {
 							iconSprite.setAnim(1, true);
 						} else {
 							iconSprite.setAnim(4, true);
@@ -663,7 +663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						iconSprite.advanceAnimation(-5, -30);
 					}
 					frame++;
-					if (GameWorld.flagC) {
+					if (GameWorld.scrollMessage) {
 						if (isConfirmPressed() || drawTextLines(GameWorld.stringTable[scroll], 0, 213 - frame * 2, 2, 1, slideX, 208)) {
 							advanceState();
 							needsRedraw = true;
@@ -791,22 +791,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	final void advanceState() {
-		if (GameWorld.flagB) {
+		if (GameWorld.fadePending) {
 			setState(16);
 			scroll = 1;
-			GameWorld.flagB = false;
+			GameWorld.fadePending = false;
 			return;
 		}
 		if (GameWorld.pendingMessage >= 0) {
 			setState(18);
-			slideX = GameWorld.modeBits != 0 ? 60 : 0;
+			slideX = GameWorld.messageIcon != 0 ? 60 : 0;
 			scroll = GameWorld.pendingMessage;
 			GameWorld.pendingMessage = -1;
 			return;
 		}
 		if (GameWorld.nextScene >= 0 && GameWorld.exitTarget != -5) {
 			GameWorld.pendingActor = null;
-			world.loadLevel(GameWorld.nextScene);
+			world.loadScene(GameWorld.nextScene);
 			if (!GameWorld.levelChanged) {
 				setState(9);
 				needsRedraw = true;

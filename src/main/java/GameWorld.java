@@ -25,19 +25,19 @@ public final class GameWorld {
 	static byte[] decodedBuffer;
 	static int rangeInputPos;
 	private static short[] rangeProbs;
-	static int[] sequenceDurations, sequenceIndices, sequenceSounds, sequenceFlags, sequenceEvents;
-	static int[][] sequenceActors, sequenceParams;
-	static byte[][] sequenceActorFlags;
-	static int mapVersion, exitTarget;
+	static int[] sequenceDurations, sequenceFocus, sequenceHints, sequenceFlags, sequenceDialogs;
+	static int[][] sequenceActors, sequenceAnims;
+	static byte[][] sequenceDirections;
+	static int sceneLevel, exitTarget;
 	
 	static int sequenceCursor;
 	static int frameCounter, focusActorIndex;
 	static Sprite[] sceneActors, visibleActors;
 	static int nextScene, pendingMessage;
 
-	static boolean flagA;
-	static int modeBits;
-	static boolean flagB = false, flagC, flagD;
+	static boolean sceneMusic;
+	static int messageIcon;
+	static boolean fadePending = false, scrollMessage, messageMusic;
 	
 	static byte[] mapData = new byte[8585];
 	static int sceneActorCount = 0;
@@ -46,7 +46,7 @@ public final class GameWorld {
 	
 	static boolean levelChanged = false;
 	
-	static int lastLevel;
+	static int pendingScene;
 
 	static String[] labels, resourceNames, stringTable;
 	static int[] entityOffsets;
@@ -567,16 +567,16 @@ public final class GameWorld {
 			return false;
 		}
 		if (frameCounter == 0 && sequenceActors[sequenceCursor].length > 0) {
-			if (sequenceIndices[sequenceCursor] >= 0) {
-				focusActorIndex = sequenceActors[sequenceCursor][sequenceIndices[sequenceCursor]];
+			if (sequenceFocus[sequenceCursor] >= 0) {
+				focusActorIndex = sequenceActors[sequenceCursor][sequenceFocus[sequenceCursor]];
 			}
 			for (int idx = 0; idx < sequenceActors[sequenceCursor].length; idx++) {
 				Sprite actor = sceneActors[sequenceActors[sequenceCursor][idx]];
-				if (sequenceActorFlags[sequenceCursor][idx] > 0) {
-					actor.direction = sequenceActorFlags[sequenceCursor][idx];
+				if (sequenceDirections[sequenceCursor][idx] > 0) {
+					actor.direction = sequenceDirections[sequenceCursor][idx];
 				}
-				if (sequenceParams[sequenceCursor][idx] >= 0) {
-					actor.setAnim(sequenceParams[sequenceCursor][idx], true);
+				if (sequenceAnims[sequenceCursor][idx] >= 0) {
+					actor.setAnim(sequenceAnims[sequenceCursor][idx], true);
 				}
 			}
 		}
@@ -596,15 +596,15 @@ public final class GameWorld {
 		for (int idx = 0; idx < sceneActorCount; idx++) {
 			visibleActors[idx].advanceAnimation(cameraX, cameraY);
 		}
-		if (sequenceEvents[sequenceCursor] >= 0) {
-			GameScreen.showDialog(2, sequenceFlags[sequenceCursor], stringTable[sequenceEvents[sequenceCursor]]);
-			sequenceEvents[sequenceCursor] = -1;
+		if (sequenceDialogs[sequenceCursor] >= 0) {
+			GameScreen.showDialog(2, sequenceFlags[sequenceCursor], stringTable[sequenceDialogs[sequenceCursor]]);
+			sequenceDialogs[sequenceCursor] = -1;
 		}
-		if (sequenceSounds[sequenceCursor] >= 0) {
-			GameScreen.hintText = stringTable[sequenceSounds[sequenceCursor]];
+		if (sequenceHints[sequenceCursor] >= 0) {
+			GameScreen.hintText = stringTable[sequenceHints[sequenceCursor]];
 			GameScreen.hintShown = true;
 			GameScreen.hintTimer = 40;
-			sequenceSounds[sequenceCursor] = -1;
+			sequenceHints[sequenceCursor] = -1;
 			GameScreen.spinnerActive = false;
 		} else if (sequenceFlags[sequenceCursor] == -2) {
 			GameScreen.spinnerActive = true;
@@ -630,11 +630,11 @@ public final class GameWorld {
 			if (frameCounter == 0 && sequenceActors[sequenceCursor].length > 0) {
 				for (int idx = 0; idx < sequenceActors[sequenceCursor].length; idx++) {
 					Sprite actor = sceneActors[sequenceActors[sequenceCursor][idx]];
-					if (sequenceActorFlags[sequenceCursor][idx] > 0) {
-						actor.direction = sequenceActorFlags[sequenceCursor][idx];
+					if (sequenceDirections[sequenceCursor][idx] > 0) {
+						actor.direction = sequenceDirections[sequenceCursor][idx];
 					}
-					if (sequenceParams[sequenceCursor][idx] >= 0) {
-						actor.setAnim(sequenceParams[sequenceCursor][idx], true);
+					if (sequenceAnims[sequenceCursor][idx] >= 0) {
+						actor.setAnim(sequenceAnims[sequenceCursor][idx], true);
 					}
 				}
 			}
@@ -666,36 +666,36 @@ public final class GameWorld {
 			visibleActors[idx] = null;
 		}
 		sequenceDurations = null;
-		sequenceIndices = null;
-		sequenceSounds = null;
+		sequenceFocus = null;
+		sequenceHints = null;
 		sequenceFlags = null;
-		sequenceEvents = null;
+		sequenceDialogs = null;
 		for (int idx = 0; idx < sequenceActors.length; idx++) {
 			sequenceActors[idx] = null;
 		}
 		sequenceActors = null;
-		for (int idx = 0; idx < sequenceParams.length; idx++) {
-			sequenceParams[idx] = null;
+		for (int idx = 0; idx < sequenceAnims.length; idx++) {
+			sequenceAnims[idx] = null;
 		}
-		sequenceParams = null;
-		for (int idx = 0; idx < sequenceActorFlags.length; idx++) {
-			sequenceActorFlags[idx] = null;
+		sequenceAnims = null;
+		for (int idx = 0; idx < sequenceDirections.length; idx++) {
+			sequenceDirections[idx] = null;
 		}
-		sequenceActorFlags = null;
+		sequenceDirections = null;
 		focusActorIndex = 0;
 		sequenceCursor = 0;
 		frameCounter = 0;
 		System.gc();
 	}
 
-	public final void loadLevel(int level) {
+	public final void loadScene(int scene) {
 		try {
 			DataInputStream stream;
-			mapVersion = (stream = openSection(4, level)).readByte();
-			if (mapVersion != currentLevel) {
+			sceneLevel = (stream = openSection(4, scene)).readByte();
+			if (sceneLevel != currentLevel) {
 				levelChanged = true;
-				currentLevel = mapVersion;
-				lastLevel = level;
+				currentLevel = sceneLevel;
+				pendingScene = scene;
 				closeSection(stream);
 				GameScreen.instance.setState(1);
 				return;
@@ -704,11 +704,11 @@ public final class GameWorld {
 			exitTarget = stream.readByte();
 			pendingMessage = stream.readByte();
 			byte flagByte;
-			flagA = ((flagByte = stream.readByte()) & 1) != 0;
-			modeBits = flagByte >> 1 & 3;
-			flagB = (flagByte >> 3 & 1) != 0;
-			flagC = (flagByte >> 4 & 1) != 0;
-			flagD = (flagByte >> 5 & 1) != 0;
+			sceneMusic = ((flagByte = stream.readByte()) & 1) != 0;
+			messageIcon = flagByte >> 1 & 3;
+			fadePending = (flagByte >> 3 & 1) != 0;
+			scrollMessage = (flagByte >> 4 & 1) != 0;
+			messageMusic = (flagByte >> 5 & 1) != 0;
 			sceneActorCount = stream.readByte();
 			for (int index = 0; index < sceneActorCount; index++) {
 				byte actorId;
@@ -749,31 +749,31 @@ public final class GameWorld {
 				levelChanged = false;
 			}
 			int sequenceCount;
-			sequenceParams = new int[sequenceCount = stream.readUnsignedShort()][];
+			sequenceAnims = new int[sequenceCount = stream.readUnsignedShort()][];
 			sequenceActors = new int[sequenceCount][];
-			sequenceActorFlags = new byte[sequenceCount][];
+			sequenceDirections = new byte[sequenceCount][];
 			sequenceFlags = new int[sequenceCount];
-			sequenceEvents = new int[sequenceCount];
+			sequenceDialogs = new int[sequenceCount];
 			sequenceDurations = new int[sequenceCount];
-			sequenceIndices = new int[sequenceCount];
-			sequenceSounds = new int[sequenceCount];
+			sequenceFocus = new int[sequenceCount];
+			sequenceHints = new int[sequenceCount];
 			for (int seq = 0; seq < sequenceCount; seq++) {
 				sequenceDurations[seq] = stream.readByte();
 				sequenceFlags[seq] = stream.readByte();
-				sequenceEvents[seq] = stream.readByte();
-				sequenceSounds[seq] = stream.readByte();
-				sequenceIndices[seq] = -1;
+				sequenceDialogs[seq] = stream.readByte();
+				sequenceHints[seq] = stream.readByte();
+				sequenceFocus[seq] = -1;
 				byte entryCount = stream.readByte();
 				sequenceActors[seq] = new int[entryCount];
-				sequenceParams[seq] = new int[entryCount];
-				sequenceActorFlags[seq] = new byte[entryCount];
+				sequenceAnims[seq] = new int[entryCount];
+				sequenceDirections[seq] = new byte[entryCount];
 				for (int entry = 0; entry < entryCount; entry++) {
 					sequenceActors[seq][entry] = stream.readByte();
 					if (stream.readByte() > 0) {
-						sequenceIndices[seq] = entry;
+						sequenceFocus[seq] = entry;
 					}
-					sequenceParams[seq][entry] = stream.readUnsignedShort();
-					sequenceActorFlags[seq][entry] = stream.readByte();
+					sequenceAnims[seq][entry] = stream.readUnsignedShort();
+					sequenceDirections[seq][entry] = stream.readByte();
 				}
 			}
 			sequenceDone = true;

@@ -2008,7 +2008,7 @@ public final class Sprite {
                 player.targetY = posY;
                 world.setFlag(id, -1);
                 GameWorld.clearCell(player.tileX, player.tileY);
-                world.loadLevel(params[0]);
+                world.loadScene(params[0]);
                 if (!GameWorld.levelChanged) {
                     if (attributes[0]) {
                         GameScreen.instance.setState(16);

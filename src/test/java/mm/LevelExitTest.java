@@ -47,7 +47,7 @@ public class LevelExitTest {
 		Phone.holdUntil(Phone.UP, "the last scene", () -> Phone.state() == 9);
 		Phone.readDialog();
 		Phone.waitFor("the closing message", () -> Phone.state() == 18);
-		assertEquals("it scrolls", true, Phone.get("GameWorld", "flagC"));
+		assertEquals("it scrolls", true, Phone.get("GameWorld", "scrollMessage"));
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("the credits", () -> Phone.state() == 7);
 		Phone.tap(Phone.FIRE);

@@ -41,7 +41,7 @@ public class SceneTest {
 		Phone.waitFor("the fade", () -> Phone.state() == 16);
 		Phone.waitFor("the message", () -> Phone.state() == 18);
 		assertEquals(4, Phone.num("GameScreen", "scroll"));
-		assertEquals("the message stands still", false, Phone.get("GameWorld", "flagC"));
+		assertEquals("the message stands still", false, Phone.get("GameWorld", "scrollMessage"));
 		Phone.waitFor("play", () -> Phone.state() == 2);
 		Phone.quitToMainMenu();
 	}
