@@ -349,7 +349,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				for (int i = 0; i < 3; i++) {
 					Sprite.spawnX[i] = 0;
 					Sprite.spawnY[i] = 0;
-					GameWorld.saveValues[i] = 0;
+					GameWorld.savedHealths[i] = 0;
 				}
 				Sprite.savedHealth = 0;
 				for (int i = 0; i < 3; i++) {
@@ -389,7 +389,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					overlaySprite.advanceAnimation(-88, -104);
 					drawOutlinedText(true, 0, 8367357, GameWorld.labels[6],
 							76222, 88, 156, 17);
-					world.handleCommand(frame);
+					world.loadLevelStep(frame);
 					if (frame >= 7) {
 						resetLevel();
 						if (GameWorld.levelChanged) {
@@ -460,7 +460,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 5:
 					clearScreen();
-					world.runCommand(frame);
+					world.loadGameStep(frame);
 					if (frame >= 42) {
 						setState(22);
 					}
@@ -1314,7 +1314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static final void loadSounds() {
 		try {
 			DataInputStream stream = GameWorld.openSection(2, 0);
-			soundCount = GameWorld.frameCount;
+			soundCount = GameWorld.entryTotal;
 			sounds = new Sound[soundCount];
 			for (int i = 0; i < soundCount; i++) {
 				byte[] data = new byte[GameWorld.sectionSize(i)];

@@ -7,16 +7,16 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameWorld {
 	static SpriteFrames[] spriteDefs;
-	static int[] saveValues;
+	static int[] savedHealths;
 	public static int currentLevel;
 	static Sprite[] actorPool, sortedActors;
 	static int entityCount;
 	static short[] actorIndexById;
 	public static short activeCount = 0;
 	public static boolean dirty = false;
-	static short[] collisionBoxes;
-	static byte[] frameOffsets;
-	static int frameCount = 0;
+	static short[] activationBoxes;
+	static byte[] entryOffsets;
+	static int entryTotal = 0;
 	static ByteArrayInputStream currentStream;
 	static byte[] rangeInput;
 	static int rangeInputLength;
@@ -56,8 +56,8 @@ public final class GameWorld {
 	static long[] spriteFlagMasks;
 	static long[] spriteFlagValues;
 	static byte[] recordData;
-	public static int cameraX, cameraY, mapWidthId, mapTilesWide, mapTilesHigh, mapCols, mapRows;
-	private static int cameraTileOffset;
+	public static int cameraX, cameraY, tilesetImage, mapTilesWide, mapTilesHigh, mapCols, mapRows;
+	private static int tilesetColumns;
 	static short[] tileIndices;
 	public static short[] tileFlags;
 	static int tileFlagCount;
@@ -81,7 +81,7 @@ public final class GameWorld {
 		visibleActors = new Sprite[50];
 		screenImage = Image.createImage(208, 192);
 		screenGraphics = screenImage.getGraphics();
-		mapWidthId = -1;
+		tilesetImage = -1;
 		GameScreen.setDirectGraphics(screenGraphics);
 		try {
 			String path = "/t.bin";
@@ -177,13 +177,13 @@ public final class GameWorld {
 		if (focusActor == null) {
 			return false;
 		}
-		short left = collisionBoxes[index++];
-		short top = collisionBoxes[index++];
+		short left = activationBoxes[index++];
+		short top = activationBoxes[index++];
 		if (cameraX + 176 < left || cameraY + 180 < top) {
 			return false;
 		}
-		short right = collisionBoxes[index++];
-		short bottom = collisionBoxes[index];
+		short right = activationBoxes[index++];
+		short bottom = activationBoxes[index];
 		if (cameraX > right || cameraY > bottom) {
 			return false;
 		}
@@ -225,12 +225,12 @@ public final class GameWorld {
 		}
 		currentStream = new ByteArrayInputStream(resourceBlobs[section]);
 		DataInputStream stream;
-		frameCount = (stream = new DataInputStream(currentStream)).readUnsignedShort();
-		frameOffsets = new byte[frameCount * 4];
-		stream.readFully(frameOffsets, 0, frameCount * 4);
+		entryTotal = (stream = new DataInputStream(currentStream)).readUnsignedShort();
+		entryOffsets = new byte[entryTotal * 4];
+		stream.readFully(entryOffsets, 0, entryTotal * 4);
 		int skip = 0;
 		if (index > 0) {
-			skip = readInt32(frameOffsets, (index - 1) * 4);
+			skip = readInt32(entryOffsets, (index - 1) * 4);
 		}
 		stream.skip(skip);
 		return stream;
@@ -239,9 +239,9 @@ public final class GameWorld {
 	static final int sectionSize(int index) {
 		int start = 0;
 		if (index > 0) {
-			start = readInt32(frameOffsets, (index - 1) * 4);
+			start = readInt32(entryOffsets, (index - 1) * 4);
 		}
-		return readInt32(frameOffsets, index * 4) - start;
+		return readInt32(entryOffsets, index * 4) - start;
 	}
 
 	static final void closeSection(DataInputStream stream) throws Exception {
@@ -250,7 +250,7 @@ public final class GameWorld {
 			currentStream.close();
 			currentStream = null;
 		}
-		frameOffsets = null;
+		entryOffsets = null;
 		System.gc();
 	}
 
@@ -790,13 +790,13 @@ public final class GameWorld {
 		}
 	}
 
-	final void loadAnimations() throws Exception {
+	final void loadLevelTable() throws Exception {
 		DataInputStream stream;
 		int flagCount;
 		spriteFlagMasks = new long[flagCount = (stream = openSection(0, 0)).readUnsignedByte()];
 		spriteFlagValues = new long[flagCount];
 		recordData = new byte[flagCount * 80 + 33];
-		saveValues = new int[3];
+		savedHealths = new int[3];
 		loadRecordStore();
 		for (int index = 0; index < flagCount; index++) {
 			int groupCount = stream.readUnsignedByte();
@@ -848,9 +848,9 @@ public final class GameWorld {
 		closeSection(stream);
 	}
 
-	final void handleCommand(int command) {
+	final void loadLevelStep(int step) {
 		try {
-			switch (command) {
+			switch (step) {
 				case 2:
 					Sprite.switchPending = false;
 					clearTables();
@@ -859,10 +859,10 @@ public final class GameWorld {
 					loadTiles();
 					break;
 				case 4:
-					loadLabels();
+					loadLevelStrings();
 					break;
 				case 5:
-					loadCollisionData();
+					loadEntities();
 					break;
 			}
 		} catch (Exception ex) {
@@ -870,7 +870,7 @@ public final class GameWorld {
 	}
 
 	final void clearTables() {
-		collisionBoxes = null;
+		activationBoxes = null;
 		entityOffsets = null;
 		entityData = null;
 		tileIndices = null;
@@ -886,10 +886,7 @@ public final class GameWorld {
 		closeSection(stream);
 		decompress(data);
 		byte[] decoded;
-		int version = readInt16(decoded = decodedBuffer, 1);
-		if (mapWidthId != version) {
-			mapWidthId = version;
-		}
+		tilesetImage = readInt16(decoded = decodedBuffer, 1);
 		mapTilesWide = readInt16(decoded, 3);
 		mapTilesHigh = readInt16(decoded, 5);
 		int offset = 11;
@@ -909,7 +906,7 @@ public final class GameWorld {
 		System.gc();
 	}
 
-	final void loadLabels() throws Exception {
+	final void loadLevelStrings() throws Exception {
 		DataInputStream stream;
 		int count;
 		stringTable = new String[count = (stream = openSection(3, 2 + currentLevel)).readUnsignedByte()];
@@ -919,7 +916,7 @@ public final class GameWorld {
 		closeSection(stream);
 	}
 
-	final void loadCollisionData() throws Exception {
+	final void loadEntities() throws Exception {
 		DataInputStream stream = openSection(1, currentLevel);
 		entityData = new byte[sectionSize(currentLevel)];
 		stream.readFully(entityData);
@@ -927,13 +924,13 @@ public final class GameWorld {
 		entityCount = readInt16(entityData, 0);
 		entityOffsets = new int[entityCount];
 		int offset = 2;
-		collisionBoxes = new short[entityCount * 4];
+		activationBoxes = new short[entityCount * 4];
 		for (int index = 0; index < entityCount; index++) {
 			entityOffsets[index] = offset;
-			collisionBoxes[index * 4] = (short) readInt16(entityData, offset + 10);
-			collisionBoxes[index * 4 + 1] = (short) readInt16(entityData, offset + 12);
-			collisionBoxes[index * 4 + 2] = (short) readInt16(entityData, offset + 14);
-			collisionBoxes[index * 4 + 3] = (short) readInt16(entityData, offset + 16);
+			activationBoxes[index * 4] = (short) readInt16(entityData, offset + 10);
+			activationBoxes[index * 4 + 1] = (short) readInt16(entityData, offset + 12);
+			activationBoxes[index * 4 + 2] = (short) readInt16(entityData, offset + 14);
+			activationBoxes[index * 4 + 3] = (short) readInt16(entityData, offset + 16);
 			offset += 2 + readInt16(entityData, offset);
 		}
 	}
@@ -962,7 +959,7 @@ public final class GameWorld {
 				loadSpriteDefs();
 				break;
 			case 10:
-				loadAnimations();
+				loadLevelTable();
 				break;
 			case 39:
 				resourceNames = null;
@@ -992,13 +989,13 @@ public final class GameWorld {
 		return length;
 	}
 
-	final void runCommand(int command) {
+	final void loadGameStep(int step) {
 		try {
-			if (command >= 1 && command <= 39) {
-				loadResource(command);
+			if (step >= 1 && step <= 39) {
+				loadResource(step);
 				return;
 			}
-			switch (command) {
+			switch (step) {
 				case 40:
 					GameScreen.loadSounds();
 					Sprite.world = GameScreen.world;
@@ -1089,10 +1086,10 @@ public final class GameWorld {
 			for (int slot = 0; slot < 3; slot++) {
 				Sprite.spawnX[slot] = ((recordData[1 + slot * 6] & 0xff) << 8) + (recordData[2 + slot * 6] & 0xff);
 				Sprite.spawnY[slot] = ((recordData[3 + slot * 6] & 0xff) << 8) + (recordData[4 + slot * 6] & 0xff);
-				saveValues[slot] = recordData[5 + slot * 6];
+				savedHealths[slot] = recordData[5 + slot * 6];
 				Sprite.inventory[slot] = recordData[6 + slot * 6];
 			}
-			Sprite.savedHealth = (byte) saveValues[0];
+			Sprite.savedHealth = (byte) savedHealths[0];
 			Sprite.selectedItem = recordData[20];
 			Sprite.potionCount = recordData[21];
 			Sprite.maxHealth = recordData[22];
@@ -1116,7 +1113,7 @@ public final class GameWorld {
 	}
 
 	public static final void initMap(byte[] data, int offset) {
-		cameraTileOffset = GameScreen.getImageWidth(mapWidthId) / 16;
+		tilesetColumns = GameScreen.getImageWidth(tilesetImage) / 16;
 		maxCameraX = mapTilesWide * 16 - 176;
 		minCameraX = 0;
 		maxCameraY = mapTilesHigh * 8 - 180;
@@ -1202,10 +1199,10 @@ public final class GameWorld {
 				int py = row % 24 << 3;
 				int frame = tile & 0xff;
 				int flags = GameScreen.buildFlags((tile & 0x4000) != 0, (tile & 0x8000) != 0);
-				int srcX = frame % cameraTileOffset << 4;
-				int srcY = frame / cameraTileOffset << 3;
+				int srcX = frame % tilesetColumns << 4;
+				int srcY = frame / tilesetColumns << 3;
 				screenGraphics.setClip(px, py, 16, 8);
-				GameScreen.drawShadowImage(mapWidthId, srcX, srcY, flags, px, py);
+				GameScreen.drawShadowImage(tilesetImage, srcX, srcY, flags, px, py);
 			}
 		}
 	}
@@ -1282,8 +1279,8 @@ public final class GameWorld {
 		return false;
 	}
 
-	public static final boolean isSlope(int stage) {
-		if (stage >= 1 && stage <= 8) {
+	public static final boolean isSlope(int code) {
+		if (code >= 1 && code <= 8) {
 			return true;
 		}
 		return false;
@@ -1293,8 +1290,8 @@ public final class GameWorld {
 		return value & 0x7f;
 	}
 
-	public static final boolean isWalkable(int stage) {
-		if (stage >= 9 && stage <= 20) {
+	public static final boolean isWalkable(int code) {
+		if (code >= 9 && code <= 20) {
 			return true;
 		}
 		return false;

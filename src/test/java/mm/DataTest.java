@@ -66,7 +66,7 @@ public class DataTest {
 		blobs[3] = table.toByteArray();
 		field("resourceBlobs").set(null, blobs);
 		DataInputStream in = (DataInputStream) call("openSection", 3, 1);
-		assertEquals(3, field("frameCount").get(null));
+		assertEquals(3, field("entryTotal").get(null));
 		int size = (Integer) call("sectionSize", 1);
 		byte[] read = new byte[size];
 		in.readFully(read);
