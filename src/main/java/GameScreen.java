@@ -34,10 +34,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static Image logoImage;
 	public static boolean paused = false;
 	static final Random random;
-	public static boolean hideHud = false;
+	public static boolean frozen = false;
 	public static boolean soundOn = true;
 	static Image copyrightImage;
-	static int slideX;
+	static int messageTop;
 	public static boolean hideOption = false;
 	public static final int DIALOG_HAS_ICON = 65536;
 	static int digitWidth = 6;
@@ -50,7 +50,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static Sprite dialogSprite = null;
 	static int textPos = 0;
 	static boolean lineActive = false;
-	static boolean textVisible = false;
+	static boolean letterbox = false;
 	static int dialogIconId = -1;
 	static String currentLine;
 	static boolean hintShown = false;
@@ -251,7 +251,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final void endLevel() {
-		textVisible = false;
+		letterbox = false;
 		world.loadRecordStore();
 		instance.setState(1);
 	}
@@ -410,7 +410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					frame++;
 					canvasGraphics.translate(0, 28);
-					if (!hideHud) {
+					if (!frozen) {
 						GameWorld.updateActors();
 						if (state == 9) {
 							break;
@@ -525,7 +525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				case 7:
 					clearScreen();
-					if (isConfirmPressed() || drawTextWrapped(GameWorld.labels[1])) {
+					if (isConfirmPressed() || drawScrollingText(GameWorld.labels[1])) {
 						setState(8);
 						clearKeys();
 					}
@@ -550,10 +550,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 				case 9:
-					textVisible = true;
+					letterbox = true;
 					canvasGraphics.translate(0, 28);
 					if (world.updateScene()) {
-						textVisible = false;
+						letterbox = false;
 						advanceState();
 					}
 					if (hintShown) {
@@ -576,14 +576,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						playSound(6, -1);
 						scroll = 1;
 					}
-					if (isConfirmPressed() || drawTextWrapped(GameWorld.labels[0])) {
+					if (isConfirmPressed() || drawScrollingText(GameWorld.labels[0])) {
 						GameWorld.currentLevel = 0;
 						setState(1);
 					}
 					frame++;
 					break;
 				case 15:
-					hideHud = true;
+					frozen = true;
 					canvasGraphics.translate(0, 28);
 					GameWorld.drawView();
 					GameWorld.sortActors();
@@ -664,13 +664,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					frame++;
 					if (GameWorld.scrollMessage) {
-						if (isConfirmPressed() || drawTextLines(GameWorld.stringTable[scroll], 0, 213 - frame * 2, 2, 1, slideX, 208)) {
+						if (isConfirmPressed() || drawTextLines(GameWorld.stringTable[scroll], 0, 213 - frame * 2, 2, 1, messageTop, 208)) {
 							advanceState();
 							needsRedraw = true;
 						}
 					} else {
 						drawTextLines(GameWorld.stringTable[scroll], 0, 60,
-								2, 1, slideX, 208);
+								2, 1, messageTop, 208);
 						if (isConfirmPressed() || frame >= 50) {
 							advanceState();
 							needsRedraw = true;
@@ -725,7 +725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 22:
 					clearScreen();
-					if (isConfirmPressed() || drawTextWrapped(GameWorld.labels[3])) {
+					if (isConfirmPressed() || drawScrollingText(GameWorld.labels[3])) {
 						setState(21);
 						clearKeys();
 					}
@@ -733,7 +733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawTransition(false, 4);
 					break;
 				case 23: {
-					hideHud = true;
+					frozen = true;
 					if (prevState == 9) {
 						canvasGraphics.translate(0, 28);
 						GameWorld.drawView();
@@ -748,13 +748,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						clearKeys();
 						state = prevState;
 						if (dialogMode != 2) {
-							hideHud = false;
+							frozen = false;
 						}
 					}
 					break;
 				}
 				case 25:
-					hideHud = true;
+					frozen = true;
 					canvasGraphics.translate(0, 28);
 					GameWorld.drawView();
 					GameWorld.sortActors();
@@ -763,7 +763,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawFooter(0, GameWorld.labels[35],
 							GameWorld.labels[36], GameWorld.labels[37]);
 					if ((keysPressed & 0x1000) != 0) {
-						hideHud = false;
+						frozen = false;
 						setState(prevState);
 						break;
 					} else if ((keysPressed & 0x400) != 0) {
@@ -771,7 +771,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 			}
-			if (textVisible) {
+			if (letterbox) {
 				canvasGraphics.setClip(0, 0, 176, 208);
 				canvasGraphics.setColor(0);
 				canvasGraphics.fillRect(0, 28, 176, 15);
@@ -799,7 +799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (GameWorld.pendingMessage >= 0) {
 			setState(18);
-			slideX = GameWorld.messageIcon != 0 ? 60 : 0;
+			messageTop = GameWorld.messageIcon != 0 ? 60 : 0;
 			scroll = GameWorld.pendingMessage;
 			GameWorld.pendingMessage = -1;
 			return;
@@ -836,7 +836,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (keysPressed != 8 && keysPressed != 2) {
 				if (isConfirmPressed()) {
 					if (dialogMode == -1) {
-						hideHud = false;
+						frozen = false;
 					}
 					switch (items[selected]) {
 						case 17:
@@ -858,7 +858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							setState(7);
 							break;
 						case 22:
-							hideHud = true;
+							frozen = true;
 							setState(19);
 							break;
 						case 23:
@@ -912,7 +912,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	static final void showDialog(int mode, int flags, String text) {
 		textPos = 0;
-		hideHud = true;
+		frozen = true;
 		dialogMode = mode;
 		dialogText = text;
 		dialogFlags = flags;
@@ -923,7 +923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final void hideDialog() {
-		hideHud = false;
+		frozen = false;
 		clearKeys();
 		dialogMode = -1;
 		lineActive = false;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	static final boolean drawTextWrapped(String text) {
+	static final boolean drawScrollingText(String text) {
 		return drawTextLines(text, 5, 213 - frame * 2, 2, 1, 0, 208);
 	}
 
@@ -1221,7 +1221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			highlightColor = 15990528;
 		}
 		needsRedraw = true;
-		hideHud = false;
+		frozen = false;
 		System.gc();
 	}
 
@@ -1256,15 +1256,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawOutlinedText(false, 0, textColor, rightText, shadowColor, 146, 188, 20);
 	}
 
-	static final int buildFlags(boolean alignRight, boolean alignBottom) {
-		return (alignRight ? 8192 : 0) | (alignBottom ? 16384 : 0);
+	static final int buildFlags(boolean flipH, boolean flipV) {
+		return (flipH ? 8192 : 0) | (flipV ? 16384 : 0);
 	}
 
 	static final void drawImageAt(int imageIndex, int x, int y) {
 		directGraphics.drawImage(images[imageIndex], x, y, 20, 0);
 	}
 
-	static final void drawImageAligned(int imageIndex,
+	static final void drawImageFlipped(int imageIndex,
 			int srcX, int srcY, int srcW, int srcH, int flags, int x, int y) {
 		int drawX;
 		if ((flags & 0x2000) != 0) {
@@ -1281,9 +1281,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		directGraphics.drawImage(images[imageIndex], drawX, drawY, 20, flags);
 	}
 
-	static final void drawShadowImage(int imageIndex,
-			int dx, int dy, int flags, int x, int y) {
-		DirectUtils.getDirectGraphics(scratchGraphics).drawImage(images[imageIndex], -dx, -dy, 20, 0);
+	static final void drawTile(int imageIndex,
+			int srcX, int srcY, int flags, int x, int y) {
+		DirectUtils.getDirectGraphics(scratchGraphics).drawImage(images[imageIndex], -srcX, -srcY, 20, 0);
 		directGraphicsBuffer.drawImage(scratchImage, x, y, 20, flags);
 	}
 

@@ -581,7 +581,7 @@ public final class GameWorld {
 			}
 		}
 		quickSortActors(0, sceneActorCount - 1, visibleActors);
-		if (!GameScreen.hideHud) {
+		if (!GameScreen.frozen) {
 			for (int idx = 0; idx < sceneActorCount; idx++) {
 				Sprite actor = visibleActors[idx];
 				actor.jumpSpeed += actor.gravity;
@@ -611,7 +611,7 @@ public final class GameWorld {
 		} else {
 			GameScreen.spinnerActive = false;
 		}
-		if (!GameScreen.hideHud) {
+		if (!GameScreen.frozen) {
 			frameCounter++;
 			if (frameCounter >= sequenceDurations[sequenceCursor]) {
 				sequenceCursor++;
@@ -1129,7 +1129,7 @@ public final class GameWorld {
 	}
 
 	protected static final void drawView() {
-		int bandOffset = GameScreen.textVisible ? 15 : 0;
+		int bandOffset = GameScreen.letterbox ? 15 : 0;
 		if (focusActor == null) {
 			GameScreen.clearScreen();
 			return;
@@ -1202,7 +1202,7 @@ public final class GameWorld {
 				int srcX = frame % tilesetColumns << 4;
 				int srcY = frame / tilesetColumns << 3;
 				screenGraphics.setClip(px, py, 16, 8);
-				GameScreen.drawShadowImage(tilesetImage, srcX, srcY, flags, px, py);
+				GameScreen.drawTile(tilesetImage, srcX, srcY, flags, px, py);
 			}
 		}
 	}

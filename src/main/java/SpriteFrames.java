@@ -74,7 +74,7 @@ public final class SpriteFrames
       int partY = y + frame[(i + 3)];
       int drawX = partX - (flipH ? sw : 0);
       int drawY = partY - (flipV ? sh : 0);
-      int alignment = GameScreen.buildFlags(flipH, flipV);
+      int manipulation = GameScreen.buildFlags(flipH, flipV);
       if ((drawY <= 180) && (drawY + sh >= 0) && (drawX <= 176) && (drawX + sw >= 0)) {
         if (drawY + sh > 180)
           GameScreen.graphics.setClip(drawX, drawY, sw, 180 - drawY);
@@ -82,10 +82,10 @@ public final class SpriteFrames
           GameScreen.graphics.setClip(drawX, 0, sw, sh + drawY);
         else {
           GameScreen.graphics.setClip(drawX, drawY, sw, sh);
-        }if (alignment == 0) {
+        }if (manipulation == 0) {
           GameScreen.drawImageAt(this.imageIndex, drawX - sx, drawY - sy);
         } else
-          GameScreen.drawImageAligned(this.imageIndex, sx, sy, sw, sh, alignment, drawX, drawY);
+          GameScreen.drawImageFlipped(this.imageIndex, sx, sy, sw, sh, manipulation, drawX, drawY);
       }
     }
   }
