@@ -95,7 +95,7 @@ public final class GameWorld {
 	public static final Sprite spawnActor(int id, boolean fromStream) {
 		if (activeCount < 40) {
 			Sprite actor;
-			(actor = actorPool[activeCount]).ownerId = activeCount;
+			(actor = actorPool[activeCount]).poolSlot = activeCount;
 			if (!fromStream) {
 				// ids 100..129 are reserved for actors created at run time
 				for (int idx = 100; idx < 130; idx++) {
@@ -127,14 +127,14 @@ public final class GameWorld {
 		}
 		activeCount--;
 		// move the last active actor into the freed slot
-		if (actor.ownerId != activeCount) {
+		if (actor.poolSlot != activeCount) {
 			dirty = true;
-			short slot = actor.ownerId;
+			short slot = actor.poolSlot;
 			if (actorPool[activeCount].id >= 0) {
 				actorIndexById[actorPool[activeCount].id] = slot;
 			}
 			actorPool[slot] = actorPool[activeCount];
-			actorPool[slot].ownerId = slot;
+			actorPool[slot].poolSlot = slot;
 			actorPool[activeCount] = actor;
 		}
 		actor.reset();

@@ -35,7 +35,7 @@ public final class Sprite {
     int prevState;
     int stateTicks;
     int id;
-    short ownerId;
+    short poolSlot;
     int pathStep;
     boolean onMap;
     int mode;
@@ -161,7 +161,7 @@ public final class Sprite {
 
     final void applyMotion() {
         byte motionBits;
-        if (((motionBits = frames.cellFlags[anim]) & 1) != 0) {
+        if (((motionBits = frames.motionFlags[anim]) & 1) != 0) {
             speedX = frames.motion[anim << 2];
             if (attributes[0]) {
                 speedX = -speedX;
@@ -187,9 +187,9 @@ public final class Sprite {
                 return;
             }
             frameTick++;
-            if (frameTick >= frames.cells[anim][(frameIndex << 1) + 1]) {
+            if (frameTick >= frames.timings[anim][(frameIndex << 1) + 1]) {
                 frameIndex++;
-                if (frameIndex > frames.cellLengths[anim] - 1) {
+                if (frameIndex > frames.frameCounts[anim] - 1) {
                     frameIndex = 0;
                     animDone = true;
                 }
@@ -1148,7 +1148,7 @@ public final class Sprite {
         anim = -1;
         animTicks = 0;
         direction = 0;
-        ownerId = -1;
+        poolSlot = -1;
         onMap = false;
         state = -1;
         prevState = -1;

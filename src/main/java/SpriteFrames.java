@@ -6,9 +6,9 @@ public final class SpriteFrames
   short[] sourceRects;
   byte[] hitbox;
   byte[][] frames;
-  byte[][] cells;
-  byte[] cellLengths;
-  byte[] cellFlags;
+  byte[][] timings;
+  byte[] frameCounts;
+  byte[] motionFlags;
   short[] motion;
 
   public final void load(DataInputStream dis)
@@ -35,26 +35,26 @@ public final class SpriteFrames
       dis.readFully(this.frames[k], 0, j * 4);
     }
     i = dis.readUnsignedShort();
-    this.cellLengths = new byte[i];
-    this.cells = new byte[i][];
-    this.cellFlags = new byte[i];
+    this.frameCounts = new byte[i];
+    this.timings = new byte[i][];
+    this.motionFlags = new byte[i];
     this.motion = new short[i * 4];
     for (int k = 0; k < i; k++) {
-      int n = dis.readUnsignedByte();
-      int m = dis.readUnsignedByte();
-      this.cellLengths[k] = (byte)m;
-      this.cells[k] = new byte[m * 2];
-      dis.readFully(this.cells[k], 0, m * 2);
-      this.cellFlags[k] = (byte)dis.readUnsignedByte();
-      int offsetCount = (n - 1 - (m * 2 + 1)) / 2;
-      for (int l = 0; l < offsetCount; l++)
+      int length = dis.readUnsignedByte();
+      int frameCount = dis.readUnsignedByte();
+      this.frameCounts[k] = (byte)frameCount;
+      this.timings[k] = new byte[frameCount * 2];
+      dis.readFully(this.timings[k], 0, frameCount * 2);
+      this.motionFlags[k] = (byte)dis.readUnsignedByte();
+      int valueCount = (length - 1 - (frameCount * 2 + 1)) / 2;
+      for (int l = 0; l < valueCount; l++)
         this.motion[(k * 4 + l)] = dis.readShort();
     }
   }
 
-  public final int frameOf(int index, int offset)
+  public final int frameOf(int anim, int step)
   {
-    return this.cells[index][(offset << 1)] & 0xFF;
+    return this.timings[anim][(step << 1)] & 0xFF;
   }
 
   public final void drawFrame(int x, int y, boolean flip, int frameIdx)
@@ -64,12 +64,12 @@ public final class SpriteFrames
     for (int i = 0; i < frame.length; i += 4) {
       int rectIdx = (frame[i] & 0xFF) * 4;
       int flipFlags = frame[(i + 1)] & 0xFF;
-      short sx = this.sourceRects[(rectIdx + 0)];
+      short sx = this.sourceRects[rectIdx];
       short sy = this.sourceRects[(rectIdx + 1)];
       short sw = this.sourceRects[(rectIdx + 2)];
       short sh = this.sourceRects[(rectIdx + 3)];
       boolean flipH = flip ^ (flipFlags & 0x1) != 0;
-      boolean flipV = false ^ (flipFlags & 0x2) != 0;
+      boolean flipV = (flipFlags & 0x2) != 0;
       int partX = flip ? x - frame[(i + 2)] : x + frame[(i + 2)];
       int partY = y + frame[(i + 3)];
       int drawX = partX - (flipH ? sw : 0);

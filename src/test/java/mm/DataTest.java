@@ -105,8 +105,8 @@ public class DataTest {
 		frames.getClass().getDeclaredMethod("load", DataInputStream.class).invoke(frames, in);
 		assertArrayEquals(new byte[] {-4, 4, 7, 0}, (byte[]) Phone.field(frames, "hitbox"));
 		assertArrayEquals(new byte[] {0, 1, -6, -20}, ((byte[][]) Phone.field(frames, "frames"))[0]);
-		assertArrayEquals(new byte[] {0, 4, 0, 6}, ((byte[][]) Phone.field(frames, "cells"))[0]);
-		assertEquals(15, ((byte[]) Phone.field(frames, "cellFlags"))[0]);
+		assertArrayEquals(new byte[] {0, 4, 0, 6}, ((byte[][]) Phone.field(frames, "timings"))[0]);
+		assertEquals(15, ((byte[]) Phone.field(frames, "motionFlags"))[0]);
 		assertArrayEquals(new short[] {512, -256, -1536, 256}, (short[]) Phone.field(frames, "motion"));
 	}
 }
