@@ -113,7 +113,7 @@ public final class GameWorld {
 				entityData[entityOffsets[id] + 4] |= 8;
 			}
 			activeCount++;
-			actor.think();
+			actor.spawn();
 			return actor;
 		}
 		return null;

@@ -226,7 +226,7 @@ public final class Sprite {
         return inRange(other, frames.hitbox[0], frames.hitbox[1], frames.hitbox[3], frames.hitbox[2]);
     }
 
-    final void think() {
+    final void spawn() {
         setAnim(anim, true);
         groundY = posY;
         updateTile();
@@ -530,7 +530,7 @@ public final class Sprite {
         attributes[3] = visible;
     }
 
-    final void showMessage(boolean withSound, int x, int y, int index, boolean fromMessages) {
+    final void showMessage(boolean withSound, int dialogMode, int dialogFlags, int index, boolean fromMessages) {
         if (withSound) {
             GameScreen.playSound(2, 1);
         }
@@ -543,7 +543,7 @@ public final class Sprite {
         if (text.length() == 0) {
             return;
         }
-        GameScreen.showDialog(x, y, text);
+        GameScreen.showDialog(dialogMode, dialogFlags, text);
     }
 
     final void moveStep() {
@@ -3362,9 +3362,8 @@ public final class Sprite {
                                 int front;
                                 int row = (front = GameWorld.neighborTile(tileX, tileY, direction)) >> 16;
                                 int col = front & 0xffff;
-                                int frontCode;
-                                int code = frontCode = GameWorld.tileAt(row, col);
-                                if (!tryMountBlock(frontCode) && !tryMountBlock(tileDiagonal(row, col, direction, -3))
+                                int code = GameWorld.tileAt(row, col);
+                                if (!tryMountBlock(code) && !tryMountBlock(tileDiagonal(row, col, direction, -3))
                                         && !tryMountBlock(tileDiagonal(row, col, direction, 3)) && !GameWorld.isSlope(code)
                                         && (code & 0x80) == 0) {
                                     int beyond;
