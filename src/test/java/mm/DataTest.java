@@ -2,6 +2,7 @@ package mm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -71,7 +72,7 @@ public class DataTest {
 		byte[] read = new byte[size];
 		in.readFully(read);
 		assertEquals("second entry", new String(read, "US-ASCII"));
-		assertEquals(0, call("openSection", 7, 0) == null ? 0 : 1);
+		assertNull(call("openSection", 7, 0));
 	}
 
 	@Test
