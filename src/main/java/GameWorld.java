@@ -1165,19 +1165,19 @@ public final class GameWorld {
 		int y0 = cameraY % 192;
 		int x1 = (cameraX + 176) % 208;
 		int y1 = (cameraY + 180) % 192;
-		int xOk = x0 < x1 ? 1 : 0;
-		int yOk = y0 < y1 ? 1 : 0;
-		if (xOk != 0 && yOk != 0) {
+		boolean xOk = x0 < x1;
+		boolean yOk = y0 < y1;
+		if (xOk && yOk) {
 			blitImage(x0, y0, 176, 180, 0, 0);
 			return;
 		}
-		if (yOk != 0) {
+		if (yOk) {
 			int w1 = 208 - x0;
 			blitImage(x0, y0, w1, 180, 0, 0);
 			blitImage(0, y0, x1, 180, w1, 0);
 			return;
 		}
-		if (xOk != 0) {
+		if (xOk) {
 			int h1 = 192 - y0;
 			blitImage(x0, y0 + bandOffset, 176, h1, 0, bandOffset);
 			blitImage(x0, -bandOffset, 176, y1, 0, h1 - bandOffset);

@@ -3796,10 +3796,9 @@ public final class Sprite {
                 if (this.linked.mode != 6) {
                     for (int turn = 0; turn < 4; turn++) {
                         direction = (byte) ((direction << 4) + direction >> 1 & 0xf);
-                        int tile;
-                        int code;
-                        if ((((code = GameWorld.tileAt((tile = GameWorld.neighborTile(tileX, tileY, direction)) >> 16, tile & 0xffff)) <= 20 ? 1 : 0)
-                                & (code >= 9 ? 1 : 0)) != 0) {
+                        int tile = GameWorld.neighborTile(tileX, tileY, direction);
+                        int code = GameWorld.tileAt(tile >> 16, tile & 0xffff);
+                        if (code <= 20 && code >= 9) {
                             tileX = tile >> 16;
                             tileY = tile & 0xffff;
                             placeOnTile(tileX, tileY);
