@@ -3797,8 +3797,7 @@ public final class Sprite {
                     for (int turn = 0; turn < 4; turn++) {
                         direction = (byte) ((direction << 4) + direction >> 1 & 0xf);
                         int tile = GameWorld.neighborTile(tileX, tileY, direction);
-                        int code = GameWorld.tileAt(tile >> 16, tile & 0xffff);
-                        if (code <= 20 && code >= 9) {
+                        if (GameWorld.isWalkable(GameWorld.tileAt(tile >> 16, tile & 0xffff))) {
                             tileX = tile >> 16;
                             tileY = tile & 0xffff;
                             placeOnTile(tileX, tileY);
